@@ -1,0 +1,16 @@
+package com.taltario.qri.connection.manager.serviceinfo;
+
+/**
+ * The base class has no equals, so two instances compare by identity.
+ */
+public class DeviceInfo {
+	/**
+	 * The type for this service info class 
+	 */
+
+	public ConnectionType ConnectionType_2;
+	
+	public String DeviceName;
+	
+	public int Id;
+}

@@ -1,0 +1,74 @@
+package com.taltario.qri.connection.manager.serviceinfo;
+
+import com.taltario.qri.virobaby.util.Log;
+
+/**
+ * service info for Local Area Network
+ */
+
+public class SocketDeviceInfo extends DeviceInfo {
+	
+	/**
+	 * the service type for JMDNS
+	 * must be like _xxxx._xxx
+	 */
+	public String ServiceType;
+	public ConnectionType ConnectType;	
+	/***
+	 * The domain of a service 
+	 */
+	public String Domain;
+	/***
+	 * port
+	 */
+	public int Port;
+	/***
+	 * The ip address for a service
+	 */
+	public String IPAddress;
+	/**
+	 * The branch is chosen by the other object's ConnectionType_2, not by ConnectType; a null or
+	 * unmatched type gives false.
+	 */
+	@Override
+	public boolean equals(Object o){
+		Log.d("SocketServiceInfo", "equals");
+		if (o instanceof SocketDeviceInfo) {
+			SocketDeviceInfo lsi = (SocketDeviceInfo)o;
+			if (lsi.ConnectionType_2 == ConnectionType.LAN) {
+				// The null checks cover the other object's name and address but this object's
+				// port, domain and service type. Port 0 here means never equal.
+				if (lsi.DeviceName == null || lsi.IPAddress == null || Port == 0|| Domain == null || ServiceType == null) {
+					return false;
+				}
+				
+				if (DeviceName.equals(lsi.DeviceName) && IPAddress.equals(lsi.IPAddress) && Port == lsi.Port && Domain.equals(lsi.Domain) && ServiceType.equals(lsi.ServiceType)) {
+					return true;
+				}
+				return false; 
+			}else if(lsi.ConnectionType_2 == ConnectionType.WAN) {
+				// WAN matching ignores ServiceType.
+				if (lsi.DeviceName == null || lsi.IPAddress == null || Port == 0 || Domain == null) {
+					return false;
+				}
+				
+				if (DeviceName.equals(lsi.DeviceName) && IPAddress.equals(lsi.IPAddress) && Port == lsi.Port && Domain.equals(lsi.Domain)) {
+					return true;
+				}
+				return false;
+			}else if(lsi.ConnectionType_2 == ConnectionType.PAN) {
+				// PAN matching compares only name and address; port and domain are ignored.
+				if (lsi.DeviceName == null || lsi.IPAddress == null ) {
+					return false;
+				}
+				
+				if (DeviceName.equals(lsi.DeviceName) && IPAddress.equals(lsi.IPAddress)) {
+					return true;
+				}
+				return false;
+			}
+		}
+		
+		return false;
+	}
+}

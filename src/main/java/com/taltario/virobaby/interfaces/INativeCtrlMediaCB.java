@@ -1,0 +1,8 @@
+package com.taltario.virobaby.interfaces;
+
+public interface INativeCtrlMediaCB {
+
+	public void onPictureTaken(String path);
+
+	public void onSoundDetected(double decibel);
+}
