@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.taltario.qtalk.FailedOperateException;
 import com.taltario.qtalk.UnSupportException;
+import com.taltario.qtalk.media.audio.StatisticAnalyzer;
 import com.taltario.qtalk.util.Hack;
 import com.taltario.qtalk.util.Log;
 

@@ -4,6 +4,7 @@ import android.os.ConditionVariable;
 
 import com.taltario.qtalk.FailedOperateException;
 import com.taltario.qtalk.UnSupportException;
+import com.taltario.qtalk.media.audio.StatisticAnalyzer;
 import com.taltario.qtalk.util.Log;
 
 import java.nio.ByteBuffer;

@@ -1,0 +1,7 @@
+package com.taltario.qtalk.connection;
+
+/**
+ * Named by the call-engine interfaces of this package; nothing calls a member of it.
+ */
+public interface ICall {
+}
