@@ -265,7 +265,7 @@ IGCMCallback{
 		mAudioManager.setMode (AudioManager.MODE_IN_COMMUNICATION);
 		mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		enableLoudSpeaker(true);
-
+		initNotificationService(mContext);
 	}
 	/**
 	 * Runs only when the object is garbage collected, so the release of the player, the engine,
@@ -1061,7 +1061,6 @@ IGCMCallback{
 		Log.d(TAG, "onConnectionLost:" + connection + "/" + mConnection);
 		if (mIsConnected) {
 			ConnectionMgr.getInstance(mContext, this).disconnect(mConnection);
-			mConnection = null;
 			mIsConnected = false;
 			if (mCbDelegate != null && mConnection != null) {
 				if (mConnection.isUnderSymmetricNAT()) {
@@ -1070,6 +1069,7 @@ IGCMCallback{
 					mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -3);
 				}
 			}
+			mConnection = null;
 		}
 
 	}

@@ -380,7 +380,7 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
 				}
 			}
 		}
-		else
+		else if (!MAMA_RESOURCE.equals(resource))
 		{	
 			//other account or not a baby resource: report ourselves as unavailable to it
 			this.mClient.sendPresence(jid, resource, false);

@@ -220,7 +220,7 @@ public class XmppClient {
 		{
 			// Failure reasons are recognised only by the exception text. Anything unmatched stays
 			// SIGNIN_FAIL.
-			if ( ex.toString().contains("SASL authentication failed"))
+			if ( ex.toString().matches("(?s).*SASL authentication (\\S+ )?failed.*"))
 			{
 				mLog.E("Username or Password error");
 				result = SIGNIN_WRONGACCOUNT;

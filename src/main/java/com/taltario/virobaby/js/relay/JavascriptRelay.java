@@ -36,6 +36,7 @@ public class JavascriptRelay implements ICbDelegate
 		mINativeDelegate = nativeDele;
 	}
 	
+	@android.webkit.JavascriptInterface
 	public void javascriptOperation(String json_str)
 	{
 		// The request may carry sign-in credentials, so its content is not logged
