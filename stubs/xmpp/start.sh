@@ -7,8 +7,6 @@
 # Test account (the parent app and the baby-unit stand-in share it; the parent signs in with
 # resource vb1.mama, the baby with vb1.baby):
 #     mama@example.com   password: lullaby
-# A second account, for an address that is not the parent's:
-#     other@example.com  password: lullaby
 # The login name is the full address; mod_auth_plain_fulljid.lua (here) lets prosody take it.
 #
 # Usage: stubs/xmpp/start.sh        (as root; needs the Debian package prosody)
@@ -30,6 +28,7 @@ if [ -f "$STATE" ]; then
 		echo "xmpp: already running: pid $OLD_PID dir $OLD_DIR"
 		exit 0
 	fi
+	case "$OLD_DIR" in /tmp/vb-xmpp.*) rm -rf "$OLD_DIR" ;; esac
 	rm -f "$STATE"
 fi
 if port_answers; then
@@ -58,9 +57,7 @@ CFG
 chown -R prosody:prosody "$DIR"
 chmod 755 "$DIR"
 
-for user in mama other; do
-	runuser -u prosody -- prosodyctl --config "$DIR/prosody.cfg.lua" register "$user" "$DOMAIN" lullaby
-done
+runuser -u prosody -- prosodyctl --config "$DIR/prosody.cfg.lua" register mama "$DOMAIN" lullaby
 
 runuser -u prosody -- prosody -D --config "$DIR/prosody.cfg.lua" </dev/null >"$DIR/stdout.log" 2>&1
 

@@ -2,35 +2,53 @@ package com.taltario.virobaby;
 
 import static com.taltario.virobaby.host.Launcher.EVENTS;
 import static com.taltario.virobaby.host.Launcher.step;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.taltario.virobaby.host.BabyUnitWan;
 import com.taltario.virobaby.host.Launcher;
 import com.taltario.virobaby.host.LoopbackAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * The WAN jobs as the page plays them (stubs/xmpp/start.sh must be running: account
- * mama@example.com, password lullaby).
+ * The WAN jobs as the page plays them, against the XMPP server of stubs/xmpp/start.sh (account
+ * mama@example.com, password lullaby, which the baby unit's WAN side shares).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Launcher.PageWebView.class, Launcher.PlayedSound.class,
         Launcher.PostedNotifications.class, LoopbackAddress.class })
 public class WanJobsTest {
 
+    private static final String ACCOUNT = "mama@example.com";
+    private BabyUnitWan mBaby = null;
+
     @Before
     public void launch() throws Exception {
         Launcher.start();
     }
 
+    /** Leaves no session on the account for the tests after. */
+    @After
+    public void signOut() throws Exception {
+        if (mBaby != null) {
+            mBaby.signOut();
+        }
+        op("signOut");
+    }
+
+    /** Sends what a page button sends: {"operation":{"value":NAME}, field:{"value":...}, ...}. */
     private static void op(String name, String... fields) throws Exception {
         StringBuilder json = new StringBuilder("{\"operation\":{\"value\":\"" + name + "\"}");
         for (int i = 0; i < fields.length; i += 2) {
@@ -39,43 +57,83 @@ public class WanJobsTest {
         step(json.append("}").toString());
     }
 
-    private static void signIn(String password, String stay) throws Exception {
-        op("signIn", "signInType", "0", "email", "mama@example.com", "password", password, "staySignedIn", stay,
+    private static void signIn(String password, String staySignedIn) throws Exception {
+        op("signIn", "signInType", "0", "email", ACCOUNT, "password", password, "staySignedIn", staySignedIn,
                 "signInCB", "signInCB", "signOutCB", "signOutCB");
     }
 
-    private static List<String> news() {
-        List<String> news = new ArrayList<String>(EVENTS);
+    private static void loadAccount() throws Exception {
+        op("loadSignInAccount", "signInType", "0", "loadSignInAccountCB", "loadSignInAccountCB");
+    }
+
+    /** The page calls reported since the last call, then forgotten. */
+    private static List<String> calls() {
+        List<String> calls = new ArrayList<String>();
+        for (String event : new ArrayList<String>(EVENTS)) {
+            if (event.startsWith("js: ")) {
+                calls.add(event.substring(4));
+            }
+        }
         EVENTS.clear();
-        return news;
+        return calls;
     }
 
     @Test
-    public void all() throws Exception {
+    public void signInKeepsTheAccountAndSignOutClearsIt() throws Exception {
         signIn("lullaby", "true");
-        op("loadSignInAccount", "signInType", "0", "loadSignInAccountCB", "loadSignInAccountCB");
-        BabyUnitWan baby = new BabyUnitWan("mama@example.com", "lullaby", "talk.google.com", 5222);
+        loadAccount();
         step("wait 1");
-        op("startParentService", "startedParentServiceCB", "startedParentServiceCB", "handleRemoteControlCB", "handleRemoteControlCB", "setVoiceVolumeCB", "setVoiceVolumeCB");
+        List<String> calls = calls();
+        assertTrue(calls.toString(), calls.contains("signInCB(0)"));
+        assertTrue(calls.toString(), calls.contains(
+                "loadSignInAccountCB(0,{\"signInType\":\"0\",\"email\":\"" + ACCOUNT + "\",\"password\":\"lullaby\"})"));
+        // The server echoes the parent's own presence to it; answering that would never end.
+        assertFalse(ShadowLog.getLogsForTag("XmppClient").stream()
+                .anyMatch(item -> item.msg.startsWith("Send Presence : " + ACCOUNT + "/vb1.mama")));
+        op("signOut");
+        loadAccount();
+        calls = calls();
+        assertTrue(calls.toString(), calls.contains("signOutCB(0)"));
+        assertTrue(calls.toString(), calls.contains("loadSignInAccountCB(-1,{})"));
+    }
+
+    @Test
+    public void wrongPasswordIsToldAndNotStayingSignedInForgetsTheAccount() throws Exception {
+        signIn("wrong", "true");
+        signIn("lullaby", "false");
+        loadAccount();
+        List<String> calls = calls();
+        assertTrue(calls.toString(), calls.indexOf("signInCB(-3)") >= 0
+                && calls.indexOf("signInCB(-3)") < calls.indexOf("signInCB(0)"));
+        assertTrue(calls.toString(), calls.contains("loadSignInAccountCB(-1,{})"));
+    }
+
+    @Test
+    public void findConnectUseAndLoseTheBabyUnitOverTheWan() throws Exception {
+        mBaby = new BabyUnitWan(ACCOUNT, "lullaby", "talk.google.com", 5222);
+        signIn("lullaby", "false");
+        op("startParentService", "startedParentServiceCB", "startedParentServiceCB",
+                "handleRemoteControlCB", "handleRemoteControlCB", "setVoiceVolumeCB", "setVoiceVolumeCB");
+        step("wait 1");
         op("searchBabyDevice", "addBabyDeviceListCB", "addBabyDeviceListCB", "removeBabyDeviceCB", "removeBabyDeviceCB");
-        step("wait 1");
-        List<String> news = news();
-        System.out.println("NEWS " + news);
-        String id = null;
-        for (String e : news) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("id: (-?\\d+)").matcher(e);
-            if (e.contains("addBabyDeviceListCB") && m.find()) id = m.group(1);
-        }
+        String found = String.join("\n", calls());
+        Matcher device = Pattern.compile("addBabyDeviceListCB\\(\\[\\{id: (-?\\d+), type:3, name: \"" + ACCOUNT
+                + "\\\\/vb1\\.baby\"\\}\\]\\)").matcher(found);
+        assertTrue(found, device.find());
+        String id = device.group(1);
+
         op("connectDevice", "deviceId", id, "connectionStateChangedCB", "connectionStateChangedCB");
-        step("wait 3");
+        step("wait 2");
         op("sendRemoteControl", "args", "light on", "sendRemoteControlCB", "sendRemoteControlCB");
         step("wait 2");
-        System.out.println("NEWS " + news());
-        baby.signOut();
+        List<String> calls = calls();
+        assertTrue(calls.toString(), calls.contains("connectionStateChangedCB(2,\"" + id + "\")"));
+        // The unit answers each command it gets with "ack:" and the command.
+        assertTrue(calls.toString(), calls.contains("handleRemoteControlCB(\"ack:light on\")"));
+
+        mBaby.signOut();
         step("wait 1");
-        op("signOut");
-        op("loadSignInAccount", "signInType", "0", "loadSignInAccountCB", "loadSignInAccountCB");
-        signIn("wrong", "false");
-        System.out.println("NEWS " + news());
+        calls = calls();
+        assertTrue(calls.toString(), calls.contains("removeBabyDeviceCB(\"" + id + "\")"));
     }
 }

@@ -120,7 +120,7 @@ public class BabyDataPlane {
             mMediaPeer.start();
         } catch (RuntimeException | LinkageError e) {
             // The link itself still works without media.
-            System.out.println("baby: no media: " + e);
+            Launcher.report("baby: no media: " + e);
             mMediaPeer = null;
         }
     }
@@ -132,7 +132,7 @@ public class BabyDataPlane {
     public void stopAnswering() {
         mAnswering = false;
         stopMedia();
-        System.out.println("baby: stopped answering");
+        Launcher.report("baby: stopped answering");
     }
 
     public void stop() {
@@ -172,7 +172,7 @@ public class BabyDataPlane {
                     break;
                 }
                 if (System.currentTimeMillis() - mLastHeard > GONE_MS) {
-                    System.out.println("baby: parent gone");
+                    Launcher.report("baby: parent gone");
                     stop();
                     break;
                 }
@@ -190,7 +190,7 @@ public class BabyDataPlane {
                 break;
             } catch (IOException e) {
                 if (mRunning) {
-                    System.out.println("baby: send failed: " + e);
+                    Launcher.report("baby: send failed: " + e);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class BabyDataPlane {
             }
             if (mHeadTries++ >= COMMAND_RETRY) {
                 byte[] head = mCommandQueue.remove(0);
-                System.out.println("baby: command " + (((head[2] & 0xFF) << 8) | (head[3] & 0xFF)) + " never acknowledged");
+                Launcher.report("baby: command " + (((head[2] & 0xFF) << 8) | (head[3] & 0xFF)) + " never acknowledged");
                 mHeadTries = 0;
                 return;
             }
@@ -264,11 +264,11 @@ public class BabyDataPlane {
                 }
                 mLastParentSeq = seq;
                 String text = new String(gunzip(buf, 4, length - 4), StandardCharsets.UTF_8);
-                System.out.println("baby: command " + text);
+                Launcher.report("baby: command " + text);
                 sendCommand("ack:" + text);
             } catch (IOException e) {
                 if (mRunning) {
-                    System.out.println("baby: command channel: " + e);
+                    Launcher.report("baby: command channel: " + e);
                 }
             }
         }
@@ -354,10 +354,10 @@ public class BabyDataPlane {
                     }
                 } catch (IOException e) {
                     if (mRunning) {
-                        System.out.println("baby: media channel: " + e);
+                        Launcher.report("baby: media channel: " + e);
                     }
                 } catch (RuntimeException e) {
-                    System.out.println("baby: media receive: " + e);
+                    Launcher.report("baby: media receive: " + e);
                 }
             }
         }

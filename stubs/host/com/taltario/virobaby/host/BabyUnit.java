@@ -73,7 +73,7 @@ public class BabyUnit {
         mJmdns = JmDNS.create(loopback, name);
         mJmdns.registerService(ServiceInfo.create(SERVICE_TYPE, name, mExchangeSocket.getLocalPort(), 0, 0,
                 new HashMap<String, String>()));
-        System.out.println("baby: registered " + name + " as " + SERVICE_TYPE + " on 127.0.0.1:" + mExchangeSocket.getLocalPort());
+        Launcher.report("baby: registered " + name + " as " + SERVICE_TYPE + " on 127.0.0.1:" + mExchangeSocket.getLocalPort());
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -104,9 +104,9 @@ public class BabyUnit {
             mJmdns.unregisterAllServices();
             mJmdns.close();
         } catch (IOException e) {
-            System.out.println("baby: close: " + e);
+            Launcher.report("baby: close: " + e);
         }
-        System.out.println("baby: closed");
+        Launcher.report("baby: closed");
     }
 
     private static int field(byte[] p, int offset) {
@@ -135,7 +135,7 @@ public class BabyUnit {
                 }
             } catch (IOException e) {
                 if (mOpen) {
-                    System.out.println("baby: exchange: " + e);
+                    Launcher.report("baby: exchange: " + e);
                 }
             }
         }
@@ -173,7 +173,7 @@ public class BabyUnit {
                 }
                 synchronized (BabyUnit.this) {
                     if (!exchange.mAcked && mExchange == exchange) {
-                        System.out.println("baby: no answer from " + exchange.mParent);
+                        Launcher.report("baby: no answer from " + exchange.mParent);
                         exchange.mPlane.stop();
                     }
                 }
@@ -190,7 +190,7 @@ public class BabyUnit {
         }
         exchange.mAcked = true;
         mDataPlane = exchange.mPlane;
-        System.out.println("baby: connected to " + parentIp.getHostAddress() + " (command port " + exchange.mCommandPort
+        Launcher.report("baby: connected to " + parentIp.getHostAddress() + " (command port " + exchange.mCommandPort
                 + ", audio " + exchange.mAudioRtpPort + ", video " + exchange.mVideoRtpPort + ")");
         mDataPlane.start(parentIp, exchange.mCommandPort, exchange.mAudioRtpPort, exchange.mVideoRtpPort);
     }

@@ -56,10 +56,10 @@ public class BabyUnitWan {
         }, new PacketTypeFilter(Message.class));
         mConnection.login(id, password, RESOURCE);
         mConnection.sendPacket(new Presence(Presence.Type.available));
-        System.out.println("baby: signed in as " + mConnection.getUser());
+        Launcher.report("baby: signed in as " + mConnection.getUser());
     }
 
-    /** Signs out (the parent sees vb1.baby go unavailable) and ends the current link. */
+    /** Signs out (the parent sees vb1.baby go unavailable), if still in, and ends the current link. */
     public void signOut() {
         synchronized (this) {
             if (mDataPlane != null) {
@@ -67,8 +67,10 @@ public class BabyUnitWan {
                 mDataPlane = null;
             }
         }
-        mConnection.disconnect();
-        System.out.println("baby: signed out");
+        if (mConnection.isConnected()) {
+            mConnection.disconnect();
+            Launcher.report("baby: signed out");
+        }
     }
 
     /** The parent's full address if the packet comes from vb1.mama of this account, else null. */
@@ -142,13 +144,13 @@ public class BabyUnitWan {
             answer.setBody(new JSONArray().put(ours).toString());
             mConnection.sendPacket(answer);
             InetAddress parentIp = InetAddress.getByName(parent.getString("ip"));
-            System.out.println("baby: connected to " + parentIp.getHostAddress() + " over WAN (command port "
+            Launcher.report("baby: connected to " + parentIp.getHostAddress() + " over WAN (command port "
                     + parent.getInt("command_port") + ", audio " + parent.getInt("audio_rtp_port") + ", video "
                     + parent.getInt("video_rtp_port") + ")");
             plane.start(parentIp, parent.getInt("command_port"), parent.getInt("audio_rtp_port"),
                     parent.getInt("video_rtp_port"));
         } catch (Exception e) {
-            System.out.println("baby: bad port message " + message.getBody() + ": " + e);
+            Launcher.report("baby: bad port message " + message.getBody() + ": " + e);
         }
     }
 }

@@ -110,6 +110,9 @@ public class Launcher {
     /** The phone, its servers, and the first start of the app. */
     public static void start() throws Exception {
         EVENTS.clear();
+        if (Boolean.getBoolean("launcher.log")) {
+            ShadowLog.stream = System.out;
+        }
         Servers.start();
         if (sRegistry != null) {
             sRegistry.stop();

@@ -128,7 +128,7 @@ public class MediaPeer {
                 mVideoEncoder.onMedia(ByteBuffer.wrap(nv21), nv21.length, stamp, mRotation, false);
             }
         } catch (Exception e) {
-            System.out.println("baby: media send: " + e);
+            Launcher.report("baby: media send: " + e);
         }
         mTick++;
     }
@@ -186,7 +186,7 @@ public class MediaPeer {
             mHeardLevel = rms == 0 ? -96 : 20 * Math.log10(rms / 32767);
             onHeard(pcm, length);
             if (++mHeardFrames % (1000 / FRAME_MS) == 0) {
-                System.out.println("baby: heard level " + Math.round(mHeardLevel) + " dB");
+                Launcher.report("baby: heard level " + Math.round(mHeardLevel) + " dB");
             }
         }
     }

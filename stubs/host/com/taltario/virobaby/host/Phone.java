@@ -17,6 +17,7 @@ import com.taltario.virobaby.GCMIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -49,10 +50,29 @@ public final class Phone {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("html", "text/html");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         network(true);
+        ShadowAudioRecord.setSource(new Microphone());
         // Android binds the app's own GCM service when the app asks.
         GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
         shadowOf((Application) context()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), GCMIntentService.class), gcm.onBind(null));
+    }
+
+    /** The phone's microphone hears the parent: a 300 Hz voice at 16 kHz, in real time. */
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private long mSample;
+
+        @Override
+        public int readInShortArray(short[] buffer, int offset, int length, boolean blocking) {
+            for (int i = 0; i < length; i++, mSample++) {
+                buffer[offset + i] = (short) (3000 * Math.sin(2 * Math.PI * 300 * mSample / 16000));
+            }
+            try {
+                Thread.sleep(length / 16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return length;
+        }
     }
 
     /** Switches every network off or Wi-Fi back on, and tells the apps as Android does. */

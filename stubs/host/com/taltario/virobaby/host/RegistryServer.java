@@ -49,7 +49,7 @@ public class RegistryServer {
 			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			if ("POST".equals(exchange.getRequestMethod())) {
 				Post post = new Post(exchange.getRequestURI().getPath(), body);
-				System.out.println("registry: " + post);
+				Launcher.report("registry: " + post);
 				synchronized (mPosts) {
 					mPosts.add(post);
 					mPosts.notifyAll();

@@ -12,7 +12,6 @@ import android.view.SurfaceView;
 
 import com.taltario.qtalk.FailedOperateException;
 import com.taltario.qtalk.UnSupportException;
-import com.taltario.qtalk.media.audio.StatisticAnalyzer;
 import com.taltario.qtalk.util.Log;
 
 import java.nio.ByteBuffer;
@@ -104,7 +103,6 @@ public class VideoRenderSurfacePlus extends SurfaceView implements IVideoSink {
 			mFrameRotation = ((key_frame_rotation_info % 360) + 360) % 360;
 			draw();
 		}
-		StatisticAnalyzer.onRenderSuccess();
 		report();
 		return true;
 	}

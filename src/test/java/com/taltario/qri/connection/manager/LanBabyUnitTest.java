@@ -71,9 +71,14 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
         throw new AssertionError("no " + kind);
     }
 
-    private SocketDeviceInfo discover() throws InterruptedException {
+    /** Browses until the unit turns up; other services on this machine may come first. */
+    private DeviceInfo discover() throws InterruptedException {
         mMgr.discover(this);
-        return (SocketDeviceInfo) next("found", 15);
+        DeviceInfo found;
+        do {
+            found = (DeviceInfo) next("found", 15);
+        } while (!"nursery.local.".equals(found.DeviceName));
+        return found;
     }
 
     /** Connects to the unit found and joins the link to a command transport, as onConnected does. */
@@ -87,10 +92,9 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
 
     @Test
     public void discoverFindsTheUnit() throws Exception {
-        SocketDeviceInfo unit = discover();
+        DeviceInfo unit = discover();
         assertEquals(ConnectionType.LAN, unit.ConnectionType_2);
-        assertEquals("nursery.local.", unit.DeviceName);
-        assertEquals("127.0.0.1", unit.IPAddress);
+        assertEquals("127.0.0.1", ((SocketDeviceInfo) unit).IPAddress);
     }
 
     @Test
