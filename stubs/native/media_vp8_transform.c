@@ -5,7 +5,8 @@
  * layout), tells onResolutionChangedNative when the picture size differs from the one it was
  * started with, and gives each picture to onMediaNative (direct input) or into the caller's
  * array (_Decode). The encoder takes NV21 or NV16 frames (Android camera layouts), encodes them
- * for real time and gives each VP8 frame, with its key-frame flag, to onMediaNative.
+ * for real time (a key frame at least every _SetGop frames) and gives each VP8 frame, with its
+ * key-frame flag, to onMediaNative.
  */
 #include "handles.h"
 
@@ -50,6 +51,8 @@ typedef struct {
 	int width;
 	int height;
 	int fps;
+	int gop;                   /* _SetGop: a key frame at least every gop frames, 0 = libvpx's */
+	int since_key;             /* frames since the last key frame */
 	int force_key;
 	int started;
 	int64_t first_ms;
@@ -328,7 +331,8 @@ static void encode(JNIEnv *env, vp8_encoder *e, jlong stamp, jshort rotation)
 	if (pts <= e->last_pts)
 		pts = e->last_pts + 1;
 	e->last_pts = pts;
-	vpx_enc_frame_flags_t flags = e->force_key ? VPX_EFLAG_FORCE_KF : 0;
+	vpx_enc_frame_flags_t flags = e->force_key || (e->gop > 0 && e->since_key >= e->gop)
+			? VPX_EFLAG_FORCE_KF : 0;
 	e->force_key = 0;
 	if (vpx_codec_encode(&e->codec, &e->img, pts, 1000 / e->fps, flags, VPX_DL_REALTIME)
 			!= VPX_CODEC_OK)
@@ -336,6 +340,7 @@ static void encode(JNIEnv *env, vp8_encoder *e, jlong stamp, jshort rotation)
 	while ((pkt = vpx_codec_get_cx_data(&e->codec, &it)) != NULL) {
 		if (pkt->kind != VPX_CODEC_CX_FRAME_PKT)
 			continue;
+		e->since_key = (pkt->data.frame.flags & VPX_FRAME_IS_KEY) ? 1 : e->since_key + 1;
 		jobject bb = (*env)->NewDirectByteBuffer(env, pkt->data.frame.buf, pkt->data.frame.sz);
 		if (bb != NULL) {
 			(*env)->CallStaticVoidMethod(env, e->cls, e->on_media, e->sink, bb,
@@ -413,10 +418,10 @@ JNIEXPORT void JNICALL Java_com_taltario_qtalk_media_video_VP8EncodeTransform__1
 	if (e == NULL)
 		return;
 	pthread_mutex_lock(&e->lock);
-	if (gop > 0) {
-		e->cfg.kf_max_dist = gop;
-		vpx_codec_enc_config_set(&e->codec, &e->cfg);
-	}
+	/* libvpx's VP8 encoder places key frames by the kf_max_dist it was started with and ignores
+	 * a later change, so the interval is kept here and encode forces the key frames itself. */
+	if (gop > 0)
+		e->gop = gop;
 	pthread_mutex_unlock(&e->lock);
 	handle_put(env, h);
 }

@@ -152,7 +152,7 @@ public class BabyDataPlane {
         }
     }
 
-    private static void startThread(String name, Runnable body) {
+    static void startThread(String name, Runnable body) {
         Thread thread = new Thread(body, "baby-" + name);
         thread.setDaemon(true);
         thread.start();
@@ -274,7 +274,7 @@ public class BabyDataPlane {
         }
     }
 
-    private static byte[] gzip(byte[] data) throws IOException {
+    static byte[] gzip(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         GZIPOutputStream zip = new GZIPOutputStream(out);
         zip.write(data);
@@ -282,7 +282,7 @@ public class BabyDataPlane {
         return out.toByteArray();
     }
 
-    private static byte[] gunzip(byte[] data, int offset, int length) throws IOException {
+    static byte[] gunzip(byte[] data, int offset, int length) throws IOException {
         GZIPInputStream zip = new GZIPInputStream(new ByteArrayInputStream(data, offset, length));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];

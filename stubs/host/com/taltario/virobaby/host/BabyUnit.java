@@ -198,10 +198,21 @@ public class BabyUnit {
     /** Runs the baby unit until the process is killed. The first argument, if any, is its name. */
     public static void main(String[] args) throws Exception {
         final BabyUnit unit = new BabyUnit(args.length > 0 ? args[0] : "babyunit");
+        BabyUnitWan wan = null;
+        try {
+            // The account that stubs/xmpp/start.sh registers; the parent signs in to it too.
+            wan = new BabyUnitWan("mama@example.com", "lullaby", "talk.google.com", 5222);
+        } catch (Exception e) {
+            Launcher.report("baby: no WAN side: " + e);
+        }
+        final BabyUnitWan wanSide = wan;
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {
                 unit.close();
+                if (wanSide != null) {
+                    wanSide.signOut();
+                }
             }
         }));
         while (true) {

@@ -53,6 +53,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start of the app on this machine. Robolectric stands in for the phone; this class does the
@@ -66,7 +68,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Launcher.PageWebView.class, Launcher.PlayedSound.class,
-        Launcher.PostedNotifications.class, LoopbackAddress.class })
+        Launcher.PostedNotifications.class, LoopbackAddress.class, PhoneBluetooth.Radio.class,
+        PhoneBluetooth.RemoteDevice.class, PhoneBluetooth.RfcommSocket.class })
 public class Launcher {
 
     /** Everything reported, in order; tests read it. */
@@ -78,6 +81,8 @@ public class Launcher {
     private static ActivityController<VBParentUIActivity> sApp;
     private static RegistryServer sRegistry;
     private static String sPageUrl;
+    /** The id of the last baby unit the app listed ($FOUND in a script line). */
+    private static String sFound = "";
     private static Object sLastDialog;
     private static int sAnalyticsSeen;
     private static Map<String, Long> sPhotos = new HashMap<String, Long>();
@@ -124,7 +129,7 @@ public class Launcher {
 
     public static void step(String line) throws Exception {
         report("> " + line);
-        line = line.replace("$PHOTOS", photoFolder().getAbsolutePath());
+        line = line.replace("$PHOTOS", photoFolder().getAbsolutePath()).replace("$FOUND", sFound);
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
         if (line.startsWith("{")) {
@@ -172,6 +177,12 @@ public class Launcher {
             // The user copies a picture into the photo folder.
             photoFolder().mkdirs();
             Files.copy(Paths.get("src/main/res/drawable/icon.png"), new File(photoFolder(), arg).toPath());
+        } else if (words[0].equals("bluetooth")) {
+            if (arg.equals("off")) {
+                PhoneBluetooth.outOfRange();
+            } else {
+                PhoneBluetooth.inRange(arg);
+            }
         } else if (words[0].equals("fetch")) {
             fetch(arg);
         } else {
@@ -296,6 +307,10 @@ public class Launcher {
                 operation(queued == null ? "{}" : queued);
             } else {
                 report("js: " + url.substring("javascript:".length()));
+                Matcher found = Pattern.compile("\\(\\[\\{id: (-?\\d+), type:").matcher(url);
+                if (found.find()) {
+                    sFound = found.group(1);
+                }
             }
         }
     }

@@ -70,7 +70,9 @@ public class MediaPeer {
             mVideo.addTransform(mVideoEncoder);
             mVideo.addTransform(new VideoStreamingTransform(mVideoTransport));
             mVideo.start(90000, VP8EncodeTransform.DEFAULT_ID, VP8EncodeTransform.CODEC_NAME, FPS, 512);
-            mVideoEncoder.setGop(2 * FPS);
+            // A key frame every second: a parent whose chain comes up after the first one (the
+            // stream starts with the link) has a picture within a second.
+            mVideoEncoder.setGop(FPS);
 
             mAudioEncoder = new SpeexEncoderTransform();
             mAudioEncoder.setFormat(AudioFormat.RAW16, SAMPLE_RATE, 1);

@@ -1,11 +1,13 @@
 package com.taltario.virobaby.nativecontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.taltario.qri.connection.manager.interfaces.IMediaTransport;
 import com.taltario.qri.connection.manager.interfaces.IMediaTransportCB;
@@ -100,6 +102,7 @@ public class MediatorProxyTest {
 		connect(peer);
 		await(() -> mVideo[0].frames >= 2);
 		mProxy.takePicture("snap");
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, mPictures.size());
 		File photo = new File(mPictures.get(0));

@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -108,7 +110,8 @@ public class VideoRenderSurfacePlus extends SurfaceView implements IVideoSink {
 	}
 
 	/**
-	 * Hands the last picture, upright, to the take-picture callback; null when none has come yet.
+	 * Hands the last picture, upright, to the take-picture callback from the main thread once this
+	 * call has returned; null when none has come yet.
 	 */
 	public void takePic() {
 		Bitmap photo = null;
@@ -122,9 +125,15 @@ public class VideoRenderSurfacePlus extends SurfaceView implements IVideoSink {
 				}
 			}
 		}
-		ITakePicCB cb = mTakePicCB;
+		final ITakePicCB cb = mTakePicCB;
+		final Bitmap picture = photo;
 		if (cb != null) {
-			cb.onTakePic(photo);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					cb.onTakePic(picture);
+				}
+			});
 		}
 	}
 
