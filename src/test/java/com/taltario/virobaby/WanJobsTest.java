@@ -125,8 +125,13 @@ public class WanJobsTest {
         op("connectDevice", "deviceId", id, "connectionStateChangedCB", "connectionStateChangedCB");
         step("wait 2");
         op("sendRemoteControl", "args", "light on", "sendRemoteControlCB", "sendRemoteControlCB");
+        op("takeSnapshot", "takeSnapshotCB", "takeSnapshotCB", "filename", "wan");
+        op("enableVideoStreaming", "isEnable", "0");
         step("wait 2");
+        assertTrue(new ArrayList<String>(EVENTS).stream().anyMatch(e -> e.matches("photo: written .*_wan.png [1-9]\\d* bytes")));
         List<String> calls = calls();
+        assertTrue(calls.toString(), calls.contains("takeSnapshotCB()"));
+        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("setVoiceVolumeCB(")));
         assertTrue(calls.toString(), calls.contains("connectionStateChangedCB(2,\"" + id + "\")"));
         // The unit answers each command it gets with "ack:" and the command.
         assertTrue(calls.toString(), calls.contains("handleRemoteControlCB(\"ack:light on\")"));
