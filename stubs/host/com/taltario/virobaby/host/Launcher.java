@@ -81,8 +81,8 @@ public class Launcher {
     private static ActivityController<VBParentUIActivity> sApp;
     private static RegistryServer sRegistry;
     private static String sPageUrl;
-    /** The id of the last baby unit the app listed ($FOUND in a script line). */
-    private static String sFound = "";
+    /** The ids of the last baby units the app listed: $FOUND in a script line, $FOUND3 of type 3. */
+    private static Map<String, String> sFound = new HashMap<String, String>();
     private static Object sLastDialog;
     private static int sAnalyticsSeen;
     private static Map<String, Long> sPhotos = new HashMap<String, Long>();
@@ -129,7 +129,11 @@ public class Launcher {
 
     public static void step(String line) throws Exception {
         report("> " + line);
-        line = line.replace("$PHOTOS", photoFolder().getAbsolutePath()).replace("$FOUND", sFound);
+        line = line.replace("$PHOTOS", photoFolder().getAbsolutePath());
+        Matcher found = Pattern.compile("\\$FOUND(\\d?)").matcher(line);
+        while (found.find()) {
+            line = line.replace(found.group(), sFound.getOrDefault(found.group(1), ""));
+        }
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
         if (line.startsWith("{")) {
@@ -307,9 +311,10 @@ public class Launcher {
                 operation(queued == null ? "{}" : queued);
             } else {
                 report("js: " + url.substring("javascript:".length()));
-                Matcher found = Pattern.compile("\\(\\[\\{id: (-?\\d+), type:").matcher(url);
+                Matcher found = Pattern.compile("\\(\\[\\{id: (-?\\d+), type:(\\d)").matcher(url);
                 if (found.find()) {
-                    sFound = found.group(1);
+                    sFound.put("", found.group(1));
+                    sFound.put(found.group(2), found.group(1));
                 }
             }
         }
