@@ -36,13 +36,17 @@ public class ParentAppTest {
         Launcher.start();
     }
 
-    /** Sends what a page button sends: {"operation":{"value":NAME}, field:{"value":...}, ...}. */
-    private static void op(String name, String... fields) throws Exception {
+    /** What a page button sends: {"operation":{"value":NAME}, field:{"value":...}, ...}. */
+    static String json(String name, String... fields) {
         StringBuilder json = new StringBuilder("{\"operation\":{\"value\":\"" + name + "\"}");
         for (int i = 0; i < fields.length; i += 2) {
             json.append(",\"").append(fields[i]).append("\":{\"value\":\"").append(fields[i + 1]).append("\"}");
         }
-        step(json.append("}").toString());
+        return json.append("}").toString();
+    }
+
+    static void op(String name, String... fields) throws Exception {
+        step(json(name, fields));
     }
 
     /** The events reported since the last call, then forgotten. */

@@ -1,6 +1,7 @@
 package com.taltario.virobaby;
 
 import static com.taltario.virobaby.host.Launcher.EVENTS;
+import static com.taltario.virobaby.ParentAppTest.json;
 import static com.taltario.virobaby.host.Launcher.step;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,19 +31,16 @@ public class ParentLanTest {
 
     private static BabyUnit sUnit;
 
-    static final String START = "{\"operation\":{\"value\":\"startParentService\"},\"startedParentServiceCB\":{\"value\":\"started\"},"
-            + "\"handleRemoteControlCB\":{\"value\":\"remote\"},\"setVoiceVolumeCB\":{\"value\":\"volume\"}}";
-    static final String SEARCH = "{\"operation\":{\"value\":\"searchBabyDevice\"},\"addBabyDeviceListCB\":{\"value\":\"found\"},"
-            + "\"removeBabyDeviceCB\":{\"value\":\"lost\"}}";
+    static final String START = json("startParentService", "startedParentServiceCB", "started",
+            "handleRemoteControlCB", "remote", "setVoiceVolumeCB", "volume");
+    static final String SEARCH = json("searchBabyDevice", "addBabyDeviceListCB", "found", "removeBabyDeviceCB", "lost");
 
     static String connect(String id) {
-        return "{\"operation\":{\"value\":\"connectDevice\"},\"deviceId\":{\"value\":\"" + id
-                + "\"},\"connectionStateChangedCB\":{\"value\":\"state\"}}";
+        return json("connectDevice", "deviceId", id, "connectionStateChangedCB", "state");
     }
 
     static String op(String name, String field, String value, String callback) {
-        return "{\"operation\":{\"value\":\"" + name + "\"},\"" + field + "\":{\"value\":\"" + value + "\"},\""
-                + callback + "\":{\"value\":\"" + callback + "\"}}";
+        return json(name, field, value, callback, callback);
     }
 
     /** Lets the app run until a reported line matches, or fails after the given seconds. */
@@ -108,7 +106,7 @@ public class ParentLanTest {
         }
         String id = connected("nursery.local.", 2);
         step("wait 2");
-        step("{\"operation\":{\"value\":\"takeSnapshot\"},\"takeSnapshotCB\":{\"value\":\"snap\"},\"filename\":{\"value\":\"cot\"}}");
+        step(json("takeSnapshot", "takeSnapshotCB", "snap", "filename", "cot"));
         await("js: snap\\(\\)", 5);
         assertTrue(seen("photo: written .*_cot.png \\d+ bytes"));
         step(op("enableVideoStreaming", "isEnable", "0", "none"));

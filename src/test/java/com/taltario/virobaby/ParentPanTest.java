@@ -1,5 +1,6 @@
 package com.taltario.virobaby;
 
+import static com.taltario.virobaby.ParentAppTest.json;
 import static com.taltario.virobaby.ParentLanTest.SEARCH;
 import static com.taltario.virobaby.ParentLanTest.START;
 import static com.taltario.virobaby.ParentLanTest.await;
@@ -36,7 +37,7 @@ public class ParentPanTest {
     @After
     public void stop() throws Exception {
         step("bluetooth off");
-        step("{\"operation\":{\"value\":\"stopParentService\"}}");
+        step(json("stopParentService"));
     }
 
     /** Starts the service, brings the unit in range and finds it; returns its id. */
@@ -53,7 +54,7 @@ public class ParentPanTest {
         step(connect(id));
         await("js: state\\(2,\"" + id + "\"\\)", 15);
         step("wait 2");
-        step("{\"operation\":{\"value\":\"takeSnapshot\"},\"takeSnapshotCB\":{\"value\":\"snap\"},\"filename\":{\"value\":\"cot\"}}");
+        step(json("takeSnapshot", "takeSnapshotCB", "snap", "filename", "cot"));
         await("js: snap\\(\\)", 5);
         assertTrue(seen("photo: written .*_cot.png \\d+ bytes"));
         // With the picture off, the level of the unit's tone is shown.

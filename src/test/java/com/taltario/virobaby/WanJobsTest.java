@@ -1,6 +1,7 @@
 package com.taltario.virobaby;
 
 import static com.taltario.virobaby.host.Launcher.EVENTS;
+import static com.taltario.virobaby.ParentAppTest.op;
 import static com.taltario.virobaby.host.Launcher.step;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,15 +47,6 @@ public class WanJobsTest {
             mBaby.signOut();
         }
         op("signOut");
-    }
-
-    /** Sends what a page button sends: {"operation":{"value":NAME}, field:{"value":...}, ...}. */
-    private static void op(String name, String... fields) throws Exception {
-        StringBuilder json = new StringBuilder("{\"operation\":{\"value\":\"" + name + "\"}");
-        for (int i = 0; i < fields.length; i += 2) {
-            json.append(",\"").append(fields[i]).append("\":{\"value\":\"").append(fields[i + 1]).append("\"}");
-        }
-        step(json.append("}").toString());
     }
 
     private static void signIn(String password, String staySignedIn) throws Exception {

@@ -13,45 +13,15 @@ import java.nio.ByteBuffer;
  * sample rate, with the perceptual enhancer on. A packet that does not decode is logged and
  * dropped.
  */
-public class SpeexDecoderTransform implements IAudioTransform {
+public class SpeexDecoderTransform extends SpeexTransform {
 	private static final String TAG = "SpeexDecoderTransform";
 
-	private IAudioSink mSink = null;
 	private SpeexDecoder mDecoder = null;
-	private int mSampleRate = 0;
-	private int mChannels = 0;
-	private boolean mIsStart = false;
 	private short[] mPcm = null;
 	private byte[] mPacket = new byte[0];
 
-	@Override
-	public synchronized void setFormat(int aFormatType, int aSampleRate, int aChannelCount)
-			throws FailedOperateException, UnSupportException {
-		if (aFormatType != AudioFormat.SPEEX) {
-			throw new UnSupportException("Failed on setFormat: Not support format type:" + aFormatType);
-		}
-		SpeexEncoderTransform.speexMode(aSampleRate);
-		if (aChannelCount != 1) {
-			throw new UnSupportException("Failed on setFormat: Not support number of channels:" + aChannelCount);
-		}
-		if (mSampleRate != aSampleRate || mChannels != aChannelCount) {
-			boolean restart = mIsStart;
-			stop();
-			mSampleRate = aSampleRate;
-			mChannels = aChannelCount;
-			setSink(mSink);
-			if (restart) {
-				start();
-			}
-		}
-	}
-
-	@Override
-	public synchronized void setSink(IAudioSink aSink) throws FailedOperateException, UnSupportException {
-		if (aSink != null && mSampleRate != 0) {
-			aSink.setFormat(AudioFormat.RAW16, mSampleRate, mChannels);
-		}
-		mSink = aSink;
+	public SpeexDecoderTransform() {
+		super(AudioFormat.SPEEX, AudioFormat.RAW16);
 	}
 
 	@Override
@@ -59,11 +29,9 @@ public class SpeexDecoderTransform implements IAudioTransform {
 		if (mIsStart) {
 			return;
 		}
-		if (mSampleRate == 0) {
-			throw new FailedOperateException("Failed on start: no format set");
-		}
+		checkFormat();
 		SpeexDecoder decoder = new SpeexDecoder();
-		if (!decoder.init(SpeexEncoderTransform.speexMode(mSampleRate), mSampleRate, mChannels, true)) {
+		if (!decoder.init(speexMode(mSampleRate), mSampleRate, mChannels, true)) {
 			throw new FailedOperateException("Failed on initilizing the speex decoder");
 		}
 		mDecoder = decoder;

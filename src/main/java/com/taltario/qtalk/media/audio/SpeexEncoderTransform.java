@@ -13,65 +13,19 @@ import java.nio.ByteBuffer;
  * 16 kHz, ultra-wideband at 32 kHz. Samples are gathered into 20 ms frames and each frame goes
  * downstream as one packet, stamped with the time of its first sample.
  */
-public class SpeexEncoderTransform implements IAudioTransform {
+public class SpeexEncoderTransform extends SpeexTransform {
 	private static final String TAG = "SpeexEncoderTransform";
 	private static final int QUALITY = 8;
 
-	private IAudioSink mSink = null;
 	private SpeexEncoder mEncoder = null;
-	private int mSampleRate = 0;
-	private int mChannels = 0;
-	private boolean mIsStart = false;
 
 	private short[] mFrame = null;
 	private int mFrameFill = 0;
 	private long mFrameStamp = 0;
 	private byte[] mPacket = null;
 
-	/**
-	 * The Speex mode for a sample rate: 0 narrowband, 1 wideband, 2 ultra-wideband.
-	 */
-	static int speexMode(int sampleRate) throws UnSupportException {
-		switch (sampleRate) {
-		case 8000:
-			return 0;
-		case 16000:
-			return 1;
-		case 32000:
-			return 2;
-		default:
-			throw new UnSupportException("Failed on setFormat: Not support sample rate:" + sampleRate);
-		}
-	}
-
-	@Override
-	public synchronized void setFormat(int aFormatType, int aSampleRate, int aChannelCount)
-			throws FailedOperateException, UnSupportException {
-		if (aFormatType != AudioFormat.RAW16) {
-			throw new UnSupportException("Failed on setFormat: Not support format type:" + aFormatType);
-		}
-		speexMode(aSampleRate);
-		if (aChannelCount != 1) {
-			throw new UnSupportException("Failed on setFormat: Not support number of channels:" + aChannelCount);
-		}
-		if (mSampleRate != aSampleRate || mChannels != aChannelCount) {
-			boolean restart = mIsStart;
-			stop();
-			mSampleRate = aSampleRate;
-			mChannels = aChannelCount;
-			setSink(mSink);
-			if (restart) {
-				start();
-			}
-		}
-	}
-
-	@Override
-	public synchronized void setSink(IAudioSink aSink) throws FailedOperateException, UnSupportException {
-		if (aSink != null && mSampleRate != 0) {
-			aSink.setFormat(AudioFormat.SPEEX, mSampleRate, mChannels);
-		}
-		mSink = aSink;
+	public SpeexEncoderTransform() {
+		super(AudioFormat.RAW16, AudioFormat.SPEEX);
 	}
 
 	@Override
@@ -79,9 +33,7 @@ public class SpeexEncoderTransform implements IAudioTransform {
 		if (mIsStart) {
 			return;
 		}
-		if (mSampleRate == 0) {
-			throw new FailedOperateException("Failed on start: no format set");
-		}
+		checkFormat();
 		SpeexEncoder encoder = new SpeexEncoder();
 		if (!encoder.init(speexMode(mSampleRate), QUALITY, mSampleRate, mChannels)) {
 			throw new FailedOperateException("Failed on initilizing the speex encoder");
