@@ -43,14 +43,14 @@ public class ParentLanTest {
         return json(name, field, value, callback, callback);
     }
 
-    /** Lets the app run until a reported line matches, or fails after the given seconds. */
+    /** Lets the app run until a reported line matches, whichever thread reported it first; fails after the given seconds. */
     static Matcher await(String regex, int seconds) throws Exception {
         Pattern pattern = Pattern.compile(regex);
         for (int i = 0; i <= seconds * 2; i++) {
             for (String event : new ArrayList<String>(EVENTS)) {
                 Matcher m = pattern.matcher(event);
                 if (m.matches()) {
-                    EVENTS.subList(0, EVENTS.indexOf(event) + 1).clear();
+                    EVENTS.remove(event);
                     return m;
                 }
             }

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +71,14 @@ public class WanJobsTest {
         return calls;
     }
 
+    /** Lets the app run until each pattern matches a reported line, for at most 15 seconds. */
+    private static void waitFor(String... patterns) throws Exception {
+        for (int i = 0; i < 30 && !Arrays.stream(patterns).allMatch(
+                p -> new ArrayList<String>(EVENTS).stream().anyMatch(e -> e.matches(p))); i++) {
+            step("wait 0.5");
+        }
+    }
+
     @Test
     public void signInKeepsTheAccountAndSignOutClearsIt() throws Exception {
         signIn("lullaby", "true");
@@ -115,11 +124,12 @@ public class WanJobsTest {
         String id = device.group(1);
 
         op("connectDevice", "deviceId", id, "connectionStateChangedCB", "connectionStateChangedCB");
+        waitFor("js: connectionStateChangedCB\\(2,.*");
         step("wait 2");
         op("sendRemoteControl", "args", "light on", "sendRemoteControlCB", "sendRemoteControlCB");
         op("takeSnapshot", "takeSnapshotCB", "takeSnapshotCB", "filename", "wan");
         op("enableVideoStreaming", "isEnable", "0");
-        step("wait 2");
+        waitFor("photo: written .*", "js: takeSnapshotCB.*", "js: setVoiceVolumeCB.*", "js: handleRemoteControlCB.*");
         assertTrue(new ArrayList<String>(EVENTS).stream().anyMatch(e -> e.matches("photo: written .*_wan.png [1-9]\\d* bytes")));
         List<String> calls = calls();
         assertTrue(calls.toString(), calls.contains("takeSnapshotCB()"));
@@ -129,7 +139,7 @@ public class WanJobsTest {
         assertTrue(calls.toString(), calls.contains("handleRemoteControlCB(\"ack:light on\")"));
 
         mBaby.signOut();
-        step("wait 1");
+        waitFor("js: removeBabyDeviceCB.*");
         calls = calls();
         assertTrue(calls.toString(), calls.contains("removeBabyDeviceCB(\"" + id + "\")"));
     }
