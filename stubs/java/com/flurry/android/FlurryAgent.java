@@ -52,11 +52,12 @@ public final class FlurryAgent {
 	}
 
 	public static synchronized void onEvent(String eventId, Map<String, String> parameters) {
+		String event = "event " + eventId + " " + (parameters == null ? "{}" : parameters);
 		if (sApiKey == null) {
-			Log.i(TAG, "event " + eventId + " " + (parameters == null ? "{}" : parameters) + " (no session)");
+			Log.i(TAG, event + " (no session)");
 			return;
 		}
 		sEventCount++;
-		Log.i(TAG, "event " + eventId + " " + (parameters == null ? "{}" : parameters));
+		Log.i(TAG, event);
 	}
 }

@@ -12,26 +12,24 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.Properties;
 
 /**
  * A small HTTP/1.0 server in the style of NanoHTTPD 1.x. It listens on 127.0.0.1 only, answers
  * each request on its own daemon thread through serve(), and closes the socket after the answer.
- * Subclasses override serve(); the default one sends files under the root folder.
+ * Subclasses give the answers through serve().
  */
-public class NanoHTTPD {
+public abstract class NanoHTTPD {
 
 	private final ServerSocket mServerSocket;
 	private final Thread mListenThread;
-	private final File mRootDir;
 
 	/**
-	 * Starts listening at once. Port 0 takes any free port; getLocalPort() tells which.
+	 * Starts listening at once. Port 0 takes any free port; getLocalPort() tells which. wwwroot is
+	 * kept for the 1.x signature; serve() decides what is sent.
 	 */
 	public NanoHTTPD(int port, File wwwroot) throws IOException {
-		mRootDir = wwwroot;
 		mServerSocket = new ServerSocket(port, 50, InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
 		mListenThread = new Thread(new Runnable() {
 			public void run() {
@@ -76,17 +74,7 @@ public class NanoHTTPD {
 	 * Answers one request. uri is the decoded path without the query; header names are lower
 	 * case; parms holds the decoded query parameters; files is empty (no uploads are read).
 	 */
-	public Response serve(String uri, String method, Properties header, Properties parms, Properties files) {
-		File f = new File(mRootDir, uri);
-		if (uri.contains("..") || !f.isFile()) {
-			return new Response("404 Not Found", "text/plain", new ByteArrayInputStream("Not Found".getBytes()));
-		}
-		try {
-			return new Response("200 OK", URLConnection.guessContentTypeFromName(f.getName()), new FileInputStream(f));
-		} catch (IOException e) {
-			return new Response("403 Forbidden", "text/plain", new ByteArrayInputStream("Forbidden".getBytes()));
-		}
-	}
+	public abstract Response serve(String uri, String method, Properties header, Properties parms, Properties files);
 
 	/**
 	 * One answer: a status line such as "200 OK", a MIME type (none when null) and a body (empty

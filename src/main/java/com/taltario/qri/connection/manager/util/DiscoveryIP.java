@@ -123,10 +123,10 @@ public class DiscoveryIP {
      */
     private static InetSocketAddress getServer() {
         String value = System.getProperty(STUN_SERVER_PROPERTY);
-        if (value == null || value.lastIndexOf(':') < 1) {
+        int colon = value == null ? -1 : value.lastIndexOf(':');
+        if (colon < 1) {
             return null;
         }
-        int colon = value.lastIndexOf(':');
         try {
             return new InetSocketAddress(value.substring(0, colon), Integer.parseInt(value.substring(colon + 1)));
         } catch (Exception e) {
