@@ -2,9 +2,8 @@ package com.taltario.virobaby.host;
 
 import com.taltario.qri.connection.manager.interfaces.IMediaTransport;
 import com.taltario.qri.connection.manager.interfaces.IMediaTransportCB;
+import com.taltario.qri.virobaby.util.GZipCompresser;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -12,9 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in for the baby unit (another device): its side of one link's data plane, shared by the
@@ -101,20 +99,10 @@ public class BabyDataPlane {
         mParentCommand = new InetSocketAddress(parentIp, parentCommandPort);
         mAudioTransport.setParent(parentIp, parentAudioRtpPort);
         mVideoTransport.setParent(parentIp, parentVideoRtpPort);
-        startThread("command", new Runnable() {
-            @Override
-            public void run() {
-                receiveCommands();
-            }
-        });
+        startThread("command", this::receiveCommands);
         mAudioTransport.startReceiving();
         mVideoTransport.startReceiving();
-        startThread("ticker", new Runnable() {
-            @Override
-            public void run() {
-                tick();
-            }
-        });
+        startThread("ticker", this::tick);
         try {
             mMediaPeer = new MediaPeer(mVideoTransport, mAudioTransport);
             mMediaPeer.start();
@@ -216,7 +204,7 @@ public class BabyDataPlane {
 
     /** Queues a command to the parent: DA DB seq + gzip(text). */
     private void sendCommand(String text) throws IOException {
-        byte[] body = gzip(text.getBytes(StandardCharsets.UTF_8));
+        byte[] body = GZipCompresser.compressGZip(text.getBytes(StandardCharsets.UTF_8));
         synchronized (mCommandQueue) {
             int seq = mCommandSeq++ & 0xFFFF;
             byte[] packet = new byte[body.length + 4];
@@ -263,7 +251,7 @@ public class BabyDataPlane {
                     continue;   // a resend whose ACK was late
                 }
                 mLastParentSeq = seq;
-                String text = new String(gunzip(buf, 4, length - 4), StandardCharsets.UTF_8);
+                String text = gunzipText(Arrays.copyOfRange(buf, 4, length));
                 Launcher.report("baby: command " + text);
                 sendCommand("ack:" + text);
             } catch (IOException e) {
@@ -274,23 +262,13 @@ public class BabyDataPlane {
         }
     }
 
-    static byte[] gzip(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        GZIPOutputStream zip = new GZIPOutputStream(out);
-        zip.write(data);
-        zip.close();
-        return out.toByteArray();
-    }
-
-    static byte[] gunzip(byte[] data, int offset, int length) throws IOException {
-        GZIPInputStream zip = new GZIPInputStream(new ByteArrayInputStream(data, offset, length));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = zip.read(buf)) > 0) {
-            out.write(buf, 0, n);
+    /** The text of a gzip'd command, unpacked by the app's own GZipCompresser. */
+    static String gunzipText(byte[] data) throws IOException {
+        byte[] text = GZipCompresser.uncompressGZip(data);
+        if (text == null) {
+            throw new IOException("not gzip data");
         }
-        return out.toByteArray();
+        return new String(text, StandardCharsets.UTF_8);
     }
 
     /** One media kind (RTP + RTCP sockets) as the MediaPeer's transport toward the parent. */
@@ -317,18 +295,8 @@ public class BabyDataPlane {
         }
 
         void startReceiving() {
-            startThread("rtp" + mRtp.getLocalPort(), new Runnable() {
-                @Override
-                public void run() {
-                    receive(mRtp, false);
-                }
-            });
-            startThread("rtcp" + mRtcp.getLocalPort(), new Runnable() {
-                @Override
-                public void run() {
-                    receive(mRtcp, true);
-                }
-            });
+            startThread("rtp" + mRtp.getLocalPort(), () -> receive(mRtp, false));
+            startThread("rtcp" + mRtcp.getLocalPort(), () -> receive(mRtcp, true));
         }
 
         private void receive(DatagramSocket socket, boolean rtcp) {

@@ -74,14 +74,7 @@ public class BabyUnit {
         mJmdns.registerService(ServiceInfo.create(SERVICE_TYPE, name, mExchangeSocket.getLocalPort(), 0, 0,
                 new HashMap<String, String>()));
         Launcher.report("baby: registered " + name + " as " + SERVICE_TYPE + " on 127.0.0.1:" + mExchangeSocket.getLocalPort());
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                receive();
-            }
-        }, "baby-exchange");
-        thread.setDaemon(true);
-        thread.start();
+        BabyDataPlane.startThread("exchange", this::receive);
     }
 
     /** The current link goes silent (no keep-alives, ACKs, commands or media); a new exchange is answered again. */
@@ -160,27 +153,22 @@ public class BabyUnit {
             exchange = new Exchange(from, p, mSeq);
             mExchange = exchange;
         }
-        Thread sender = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i <= EXCHANGE_RETRY && mOpen && !exchange.mAcked && mExchange == exchange; i++) {
-                    try {
-                        send(exchange.mInfo, exchange.mParent);
-                        Thread.sleep(EXCHANGE_INTERVAL_MS);
-                    } catch (Exception e) {
-                        break;
-                    }
-                }
-                synchronized (BabyUnit.this) {
-                    if (!exchange.mAcked && mExchange == exchange) {
-                        Launcher.report("baby: no answer from " + exchange.mParent);
-                        exchange.mPlane.stop();
-                    }
+        BabyDataPlane.startThread("exchange-sender", () -> {
+            for (int i = 0; i <= EXCHANGE_RETRY && mOpen && !exchange.mAcked && mExchange == exchange; i++) {
+                try {
+                    send(exchange.mInfo, exchange.mParent);
+                    Thread.sleep(EXCHANGE_INTERVAL_MS);
+                } catch (Exception e) {
+                    break;
                 }
             }
-        }, "baby-exchange-sender");
-        sender.setDaemon(true);
-        sender.start();
+            synchronized (BabyUnit.this) {
+                if (!exchange.mAcked && mExchange == exchange) {
+                    Launcher.report("baby: no answer from " + exchange.mParent);
+                    exchange.mPlane.stop();
+                }
+            }
+        });
     }
 
     private synchronized void onParentAck(int seq, SocketAddress from, InetAddress parentIp) {

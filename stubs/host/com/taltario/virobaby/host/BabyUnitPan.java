@@ -2,6 +2,7 @@ package com.taltario.virobaby.host;
 
 import com.taltario.qri.connection.manager.interfaces.IMediaTransport;
 import com.taltario.qri.connection.manager.interfaces.IMediaTransportCB;
+import com.taltario.qri.virobaby.util.GZipCompresser;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -12,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -47,9 +49,9 @@ public class BabyUnitPan {
         mCommand = new Service("command") {
             @Override
             void onFrame(byte[] payload, int length) throws IOException {
-                String text = new String(BabyDataPlane.gunzip(payload, 0, length), StandardCharsets.UTF_8);
+                String text = BabyDataPlane.gunzipText(Arrays.copyOf(payload, length));
                 Launcher.report("baby: command " + text);
-                byte[] answer = BabyDataPlane.gzip(("ack:" + text).getBytes(StandardCharsets.UTF_8));
+                byte[] answer = GZipCompresser.compressGZip(("ack:" + text).getBytes(StandardCharsets.UTF_8));
                 send(answer, answer.length);
             }
         };

@@ -93,19 +93,14 @@ public class BabyUnitWan {
             announceTo(mama);
         } else {
             // Gone for real, the announcement is dropped by the server and nothing comes back.
-            Thread later = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        Thread.sleep(REANNOUNCE_MS);
-                        announceTo(mama);
-                    } catch (InterruptedException e) {
-                        // stop quietly
-                    }
+            BabyDataPlane.startThread("announce", () -> {
+                try {
+                    Thread.sleep(REANNOUNCE_MS);
+                    announceTo(mama);
+                } catch (InterruptedException e) {
+                    // stop quietly
                 }
-            }, "baby-announce");
-            later.setDaemon(true);
-            later.start();
+            });
         }
     }
 

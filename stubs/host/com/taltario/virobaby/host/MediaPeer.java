@@ -50,7 +50,6 @@ public class MediaPeer {
     private long mTick;
     private long mStartStamp;
     private volatile short mRotation = 0;
-    private volatile double mHeardLevel = Double.NEGATIVE_INFINITY;
     private int mHeardFrames;
 
     public MediaPeer(IMediaTransport videoTransport, IMediaTransport audioTransport) {
@@ -109,11 +108,6 @@ public class MediaPeer {
     /** The camera's rotation sent with each picture: degrees clockwise that make it upright. */
     public void setRotation(int degrees) {
         mRotation = (short) degrees;
-    }
-
-    /** The level of the last 20 ms heard, in dB of full scale (as VadTransform reckons it). */
-    public double getHeardLevel() {
-        return mHeardLevel;
     }
 
     /** Each decoded frame heard; the array is reused after the call. */
@@ -185,10 +179,11 @@ public class MediaPeer {
                 sum += pcm[i] * pcm[i];
             }
             double rms = Math.sqrt((double) sum / Math.max(1, length));
-            mHeardLevel = rms == 0 ? -96 : 20 * Math.log10(rms / 32767);
+            // The level of these 20 ms in dB of full scale, as VadTransform reckons it.
+            double level = rms == 0 ? -96 : 20 * Math.log10(rms / 32767);
             onHeard(pcm, length);
             if (++mHeardFrames % (1000 / FRAME_MS) == 0) {
-                Launcher.report("baby: heard level " + Math.round(mHeardLevel) + " dB");
+                Launcher.report("baby: heard level " + Math.round(level) + " dB");
             }
         }
     }

@@ -91,7 +91,7 @@ public final class Phone {
         context().sendBroadcast(intent);
     }
 
-    /** Plugs a headset in (1) or out (0); returns whether the speaker is on afterwards. */
+    /** Plugs a headset in (1) or out (0). */
     public static void headset(int state) {
         Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
         intent.putExtra("state", state);

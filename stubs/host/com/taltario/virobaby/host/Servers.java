@@ -17,7 +17,6 @@ public final class Servers {
     public static final int STUN_PORT = 3478;
     public static final int STUN_SECOND_PORT = 3479;
 
-    private static StunServer sStun = null;
     private static boolean sStarted = false;
 
     private Servers() {
@@ -30,13 +29,12 @@ public final class Servers {
         }
         sStarted = true;
         try {
-            sStun = new StunServer(STUN_PORT, InetAddress.getByName("127.0.0.1"), STUN_SECOND_PORT,
+            StunServer stun = new StunServer(STUN_PORT, InetAddress.getByName("127.0.0.1"), STUN_SECOND_PORT,
                     InetAddress.getByName("127.0.0.2"));
-            sStun.start();
+            stun.start();
             System.out.println("servers: STUN on 127.0.0.1:" + STUN_PORT + " and 127.0.0.2:" + STUN_SECOND_PORT);
         } catch (SocketException busy) {
             // Another process on this machine (a launcher or the baby stand-in) already serves it.
-            sStun = null;
             System.out.println("servers: STUN port " + STUN_PORT + " already in use: " + busy.getMessage());
         }
     }
