@@ -2,6 +2,8 @@ package com.taltario.virobaby;
 
 import static com.taltario.virobaby.host.Launcher.EVENTS;
 import static com.taltario.virobaby.ParentAppTest.op;
+import static com.taltario.virobaby.ParentLanTest.await;
+import static com.taltario.virobaby.ParentLanTest.seen;
 import static com.taltario.virobaby.host.Launcher.step;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,14 +72,6 @@ public class WanJobsTest {
         return calls;
     }
 
-    /** Lets the app run until each pattern matches a reported line, for at most 15 seconds. */
-    private static void waitFor(String... patterns) throws Exception {
-        for (int i = 0; i < 30 && !Arrays.stream(patterns).allMatch(
-                p -> new ArrayList<String>(EVENTS).stream().anyMatch(e -> e.matches(p))); i++) {
-            step("wait 0.5");
-        }
-    }
-
     @Test
     public void signInKeepsTheAccountAndSignOutClearsIt() throws Exception {
         signIn("lullaby", "true");
@@ -124,23 +117,18 @@ public class WanJobsTest {
         String id = device.group(1);
 
         op("connectDevice", "deviceId", id, "connectionStateChangedCB", "connectionStateChangedCB");
-        waitFor("js: connectionStateChangedCB\\(2,.*");
+        await("js: connectionStateChangedCB\\(2,\"" + id + "\"\\)", 15);
         step("wait 2");
         op("sendRemoteControl", "args", "light on", "sendRemoteControlCB", "sendRemoteControlCB");
         op("takeSnapshot", "takeSnapshotCB", "takeSnapshotCB", "filename", "wan");
         op("enableVideoStreaming", "isEnable", "0");
-        waitFor("photo: written .*", "js: takeSnapshotCB.*", "js: setVoiceVolumeCB.*", "js: handleRemoteControlCB.*");
-        assertTrue(new ArrayList<String>(EVENTS).stream().anyMatch(e -> e.matches("photo: written .*_wan.png [1-9]\\d* bytes")));
-        List<String> calls = calls();
-        assertTrue(calls.toString(), calls.contains("takeSnapshotCB()"));
-        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("setVoiceVolumeCB(")));
-        assertTrue(calls.toString(), calls.contains("connectionStateChangedCB(2,\"" + id + "\")"));
+        await("js: takeSnapshotCB\\(\\)", 15);
+        assertTrue(seen("photo: written .*_wan.png [1-9]\\d* bytes"));
+        await("js: setVoiceVolumeCB\\(.*", 15);
         // The unit answers each command it gets with "ack:" and the command.
-        assertTrue(calls.toString(), calls.contains("handleRemoteControlCB(\"ack:light on\")"));
+        await("js: handleRemoteControlCB\\(\"ack:light on\"\\)", 15);
 
         mBaby.signOut();
-        waitFor("js: removeBabyDeviceCB.*");
-        calls = calls();
-        assertTrue(calls.toString(), calls.contains("removeBabyDeviceCB(\"" + id + "\")"));
+        await("js: removeBabyDeviceCB\\(\"" + id + "\"\\)", 15);
     }
 }
