@@ -27,9 +27,6 @@ import org.json.JSONObject;
 
 public class Facebook {
 
-	public static final String TOKEN = "access_token";
-	public static final String EXPIRES = "expires_in";
-
 	private static final long SESSION_SECONDS = 60L * 24 * 3600;
 	private static final String USER_ID = "100000000000001";
 	private static final SecureRandom sRandom = new SecureRandom();
@@ -60,8 +57,8 @@ public class Facebook {
 	}
 
 	/**
-	 * The login dialog accepts at once: a new access token valid for 60 days, handed to the
-	 * listener as the dialog's values.
+	 * The login dialog accepts at once: the session gets a new access token valid for 60 days and
+	 * the listener hears onComplete.
 	 */
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
 		byte[] raw = new byte[24];
@@ -72,11 +69,8 @@ public class Facebook {
 		}
 		setAccessToken(token.toString());
 		setAccessExpires(System.currentTimeMillis() + SESSION_SECONDS * 1000);
-		Bundle values = new Bundle();
-		values.putString(TOKEN, mAccessToken);
-		values.putString(EXPIRES, String.valueOf(SESSION_SECONDS));
 		// The user accepts the login dialog once it has shown, after this call has returned.
-		new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(values));
+		new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(new Bundle()));
 	}
 
 	/**

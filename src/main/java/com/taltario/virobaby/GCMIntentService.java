@@ -73,16 +73,4 @@ public class GCMIntentService extends GCMBaseIntentService {
 			mCallBack.onMessage(context, intent);
 		}
 	}
-
-	@Override
-	protected void onDeletedMessages(Context context, int total) {
-		Log.d(TAG, "Received deleted messages notification");
-		CommonUtilities.displayMessage(context, getString(R.string.gcm_deleted, total));
-	}
-
-	@Override
-	protected void onError(Context context, String errorId) {
-		Log.d(TAG, "Received error: " + errorId);
-		CommonUtilities.displayMessage(context, getString(R.string.gcm_error, errorId));
-	}
 }

@@ -137,5 +137,7 @@ public class ParentLanTest {
         String id = connected("nursery.local.", 2);
         sUnit.stopAnswering();
         await("js: state\\(-3,\"" + id + "\"\\)", 25);
+        step("wait 2");
+        assertFalse(seen("js: state\\(-3,.*"));
     }
 }

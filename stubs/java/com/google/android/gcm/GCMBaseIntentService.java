@@ -1,8 +1,8 @@
 /*
  * Stand-in for GCMBaseIntentService of Google's GCM client library (gcm.jar), with only the
  * members the app uses. An IntentService that turns the push service's REGISTRATION and RECEIVE
- * intents into onRegistered / onUnregistered / onError / onMessage / onDeletedMessages calls on
- * its worker thread, keeping the stored registration id in step.
+ * intents into onRegistered / onUnregistered / onMessage calls on its worker thread, keeping the
+ * stored registration id in step.
  */
 package com.google.android.gcm;
 
@@ -10,14 +10,11 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class GCMBaseIntentService extends IntentService {
-
-	private static final String TAG = "GCMBaseIntentService";
 
 	/** Running instances by class name, so an answer reaches a service that is already up. */
 	private static final Map<String, GCMBaseIntentService> sRunning = new ConcurrentHashMap<String, GCMBaseIntentService>();
@@ -32,13 +29,6 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected abstract void onUnregistered(Context context, String registrationId);
 
 	protected abstract void onMessage(Context context, Intent intent);
-
-	protected abstract void onError(Context context, String errorId);
-
-	/** Called when the server dropped messages it could not deliver; logs by default. */
-	protected void onDeletedMessages(Context context, int total) {
-		Log.v(TAG, "Deleted messages: " + total);
-	}
 
 	/**
 	 * Hands a push-service intent to the service className: to the running instance if there is
@@ -76,27 +66,15 @@ public abstract class GCMBaseIntentService extends IntentService {
 		String action = intent.getAction();
 		if (GCMRegistrar.INTENT_FROM_GCM_REGISTRATION_CALLBACK.equals(action)) {
 			String regId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-			String error = intent.getStringExtra(GCMRegistrar.EXTRA_ERROR);
 			if (regId != null) {
 				GCMRegistrar.setRegistrationId(context, regId);
 				onRegistered(context, regId);
 			} else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
 				String old = GCMRegistrar.setRegistrationId(context, "");
 				onUnregistered(context, old);
-			} else if (error != null) {
-				onError(context, error);
 			}
 		} else if (GCMRegistrar.INTENT_FROM_GCM_MESSAGE.equals(action)) {
-			if (GCMRegistrar.VALUE_DELETED_MESSAGES.equals(intent.getStringExtra(GCMRegistrar.EXTRA_SPECIAL_MESSAGE))) {
-				String total = intent.getStringExtra(GCMRegistrar.EXTRA_TOTAL_DELETED);
-				try {
-					onDeletedMessages(context, Integer.parseInt(total));
-				} catch (NumberFormatException e) {
-					Log.e(TAG, "Received invalid total deleted messages: " + total);
-				}
-			} else {
-				onMessage(context, intent);
-			}
+			onMessage(context, intent);
 		}
 	}
 }

@@ -30,10 +30,6 @@ public final class GCMRegistrar {
 	static final String INTENT_FROM_GCM_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
 	static final String EXTRA_UNREGISTERED = "unregistered";
-	static final String EXTRA_ERROR = "error";
-	static final String EXTRA_SPECIAL_MESSAGE = "message_type";
-	static final String VALUE_DELETED_MESSAGES = "deleted_messages";
-	static final String EXTRA_TOTAL_DELETED = "total_deleted";
 
 	private static final SecureRandom sRandom = new SecureRandom();
 

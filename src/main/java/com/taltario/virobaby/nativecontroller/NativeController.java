@@ -1056,11 +1056,13 @@ IGCMCallback{
 
 	}
 
+	// Every channel of a link times out on its own thread; one at a time, the link is reported once.
 	@Override
-	public void onConnectionLost(IConnection connection) {
+	public synchronized void onConnectionLost(IConnection connection) {
 		Log.d(TAG, "onConnectionLost:" + connection + "/" + mConnection);
 		if (mIsConnected) {
 			ConnectionMgr.getInstance(mContext, this).disconnect(mConnection);
+			mConnection = null;
 			mIsConnected = false;
 			if (mCbDelegate != null && mConnection != null) {
 				if (mConnection.isUnderSymmetricNAT()) {
@@ -1069,7 +1071,6 @@ IGCMCallback{
 					mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -3);
 				}
 			}
-			mConnection = null;
 		}
 
 	}

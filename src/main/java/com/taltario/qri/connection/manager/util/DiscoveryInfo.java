@@ -28,9 +28,4 @@ public class DiscoveryInfo {
     public InetAddress getPublicIP() {
         return mInfo.getPublicIP();
     }
-
-    @Override
-    public String toString() {
-        return mInfo.toString();
-    }
 }
