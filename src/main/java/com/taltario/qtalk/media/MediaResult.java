@@ -3,7 +3,7 @@ package com.taltario.qtalk.media;
 public enum MediaResult 
 {
     /**
-     * AudioMediator start and stop only ever return OK.
+     * AudioMediator and VideoMediator start return OK or FAIL; their stop only ever returns OK.
      */
     UNIMPLEMENT, INVALID_STATE, INVALID_PARAMETER, FAIL, OK
 }

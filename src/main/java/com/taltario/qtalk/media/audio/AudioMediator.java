@@ -59,7 +59,8 @@ public class AudioMediator {
     /**
      * Start modules
      *
-     * @return MediaResult.OK
+     * @return MediaResult.OK, or MediaResult.FAIL when a module failed to be set up or to start;
+     *         the mediator then still counts as started, so stop() stops what did start
      * @throws Nothing
      */
 	public MediaResult start(int samplerate, int payloadID, String mimetype) {
@@ -109,8 +110,10 @@ public class AudioMediator {
 				
 			} catch (FailedOperateException e) {
 				e.printStackTrace();
+				retValue = MediaResult.FAIL;
 			} catch (UnSupportException e) {
 				e.printStackTrace();
+				retValue = MediaResult.FAIL;
 			}
 
             this.mIsStarted = true;
@@ -134,8 +137,7 @@ public class AudioMediator {
 			this.mIsStarted = false;
 			MediaResult retValue = MediaResult.OK;
 	
-			// The source stops first, then the transforms first to last; render is stopped only
-			// when a transform list exists.
+			// The source stops first, then the transforms first to last, then the render.
 			if (this.mSource != null) {
 				this.mSource.stop();
 			}
@@ -144,10 +146,10 @@ public class AudioMediator {
 				for (int i=0; i<mTransList.size(); i++){
 					mTransList.get(i).stop();
 				}
+			}
 				
-				if (this.mRender != null) {
-                    this.mRender.stop();
-				}
+			if (this.mRender != null) {
+                this.mRender.stop();
 			}
 			return retValue;
 		}

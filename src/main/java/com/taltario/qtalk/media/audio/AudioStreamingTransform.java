@@ -60,6 +60,11 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 					mRtpRtcp = new AudioRtpRtcp();
 					String format = AudioFormat.getFormatString(mAudioFormat);
 					result = mRtpRtcp.start(this);
+					if(0 == result){
+						// The native start failed: no session is kept, so a later start tries again.
+						mRtpRtcp = null;
+						throw new FailedOperateException("Failed on starting the audio RTP/RTCP session");
+					}
 					mRtpRtcp.RegisterPayload(format.getBytes(), (byte)mAudioFormat, mSamplerate, (byte)mChannels, mBitrate);
 				}				
 			}
@@ -110,9 +115,12 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 						encodedBuffer = aFrame.array();
 					}
 				}
-				if(null!=mRtpRtcp&&null!=encodedBuffer){
-					// The payload ID is always 97, whatever format was set.
-					mRtpRtcp.Send((byte)mPayloadID, mSamplerate, encodedBuffer, aLength, aStamp);
+				// Under the lock, so stop cannot end the session between the check and the send.
+				synchronized (mRtpRtcpLock) {
+					if(null!=mRtpRtcp&&null!=encodedBuffer){
+						// The payload ID is the format set, which the session registered at start.
+						mRtpRtcp.Send((byte)mAudioFormat, mSamplerate, encodedBuffer, aLength, aStamp);
+					}
 				}
 			}
 		}catch(Throwable e) {

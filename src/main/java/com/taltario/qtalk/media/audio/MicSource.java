@@ -32,11 +32,11 @@ public class MicSource implements IAudioSource, IAudioMute, IAudioDTMF {
     private int mFrameSize = 0;
     private AudioRecord mAudioRecord = null;
     private int mAudioBufSize = 0;
-    private boolean mKeepRunning = false;
+    private volatile boolean mKeepRunning = false;
     private boolean mStarted = false;
     private ConditionVariable mThreadDone = null;
     private final Object mSyncObject = new Object();
-    private boolean mIsSilence = false;
+    private volatile boolean mIsSilence = false;
     private int mDTMFSampleStartIndex = 0;
     private int mDTMFDurationLength = 0;
     private Vector<Character> mDTMFVector = new Vector<Character>();
@@ -71,13 +71,14 @@ public class MicSource implements IAudioSource, IAudioMute, IAudioDTMF {
                 mAudioRecord.startRecording();
                 mKeepRunning = true;
                 mIsSilence = false;
+                // Made before the thread runs, so a stop() right after start() waits for it.
+                mThreadDone = new ConditionVariable();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // record buffer.
                         short[] output_array = new short[mFrameSize];
                         short[] silence_array = new short[mFrameSize];
-                        mThreadDone = new ConditionVariable();
                         long last_timestamp = 0;
 
                         // The flag is public and static, and it is recomputed on every start from

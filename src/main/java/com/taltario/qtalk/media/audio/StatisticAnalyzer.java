@@ -79,7 +79,7 @@ public class StatisticAnalyzer {
      * Logs per-second averages of the counters every 10 seconds until mRunning is cleared.
      */
     static class DisplayThread extends Thread {
-        private boolean mRunning = false;
+        private volatile boolean mRunning = false;
         public DisplayThread() {
             mRunning = true;
         }

@@ -152,8 +152,9 @@ public class VadTransform implements IAudioTransform {
     
     /**
      * Returns the level relative to full scale: 0 dB for full-scale RMS and negative below it. For
-     * example, RMS 3277 gives 20*log10(0.1) = -20. For an all-zero frame the log is skipped and 0
-     * is returned.
+     * example, RMS 3277 gives 20*log10(0.1) = -20. An all-zero frame counts as a sum of 1, the
+     * quietest frame that is not silent, so silence gives the lowest level (about -115 for 320
+     * samples) rather than 0.
      */
     private double calDecibel(short[] x, int len) {
         long x_sum = 0;
@@ -163,7 +164,7 @@ public class VadTransform implements IAudioTransform {
             x_sum += (x[i] * x[i]);
         }
 
-        double x_rms = Math.sqrt((double)x_sum / len);
+        double x_rms = Math.sqrt((double)Math.max(x_sum, 1) / len);
         if (0 != x_rms) {   //log10(0) is error
             x_rms = 20 * Math.log10(x_rms / MAX_VALUE);
         }

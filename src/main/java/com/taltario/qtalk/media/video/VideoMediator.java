@@ -38,8 +38,8 @@ public class VideoMediator {
 	}
 	
 	/**
-	 * Chains source, transforms and sink in order, then starts them. The result is always OK, and
-	 * the mediator counts as started even if a stage threw.
+	 * Chains source, transforms and sink in order, then starts them. The result is FAIL if a stage
+	 * threw, else OK; the mediator counts as started either way, so stop() stops what did start.
 	 */
 	public MediaResult start(int samplerate, 
 							 int payloadID, 
@@ -87,8 +87,10 @@ public class VideoMediator {
 				}
 			} catch (FailedOperateException e) {
 				e.printStackTrace();
+				result = MediaResult.FAIL;
 			} catch (UnSupportException e) {
 				e.printStackTrace();
+				result = MediaResult.FAIL;
 			}
 			
 			mIsStarted = true;

@@ -50,6 +50,11 @@ public class VideoStreamingTransform implements IVideoTransform,  IMediaTranspor
                 mRtpRtcp = new VideoRtpRtcp();
                 String videoCodecString = VideoFormat.getFormatString(mVideoFormat);
                 startRet = mRtpRtcp.start(this);
+                if (startRet == 0) {
+                    // The native start failed: no session is kept, so a later start tries again.
+                    mRtpRtcp = null;
+                    throw new FailedOperateException("Failed on starting the video RTP/RTCP session");
+                }
                 mRtpRtcp.RegisterPayload(videoCodecString.getBytes(),(byte)mVideoFormat, mFPS, mKbps);
             }
         }
@@ -131,10 +136,13 @@ public class VideoStreamingTransform implements IVideoTransform,  IMediaTranspor
         else{
             vByte = data.array() ;
         }
-        if (mRtpRtcp != null && vByte != null) {
-            // The RTP clock is 90 kHz, so at 10 fps one frame spans 9000 ticks. Width and height
-            // are narrowed to short, so values above 32767 wrap.
-            mRtpRtcp.Send((byte) mPayloadID, mSampleRate, vByte, size, timestamp, sn, (keyFrame)?(byte)1:(byte) 0, (short)mWidth, (short)mHeight);
+        // Under the lock, so stop cannot end the session between the check and the send.
+        synchronized (mRtpRtcpLock) {
+            if (mRtpRtcp != null && vByte != null) {
+                // The RTP clock is 90 kHz, so at 10 fps one frame spans 9000 ticks. Width and height
+                // are narrowed to short, so values above 32767 wrap.
+                mRtpRtcp.Send((byte) mPayloadID, mSampleRate, vByte, size, timestamp, sn, (keyFrame)?(byte)1:(byte) 0, (short)mWidth, (short)mHeight);
+            }
         }
         return result;
     }
