@@ -315,9 +315,10 @@ public class CameraSourcePlus
         int R = pix[index] >> 16 & 0xFF;
         int G = pix[index] >> 8 & 0xFF;
         int B1 = pix[index] & 0xFF;
-        rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 0)] = ((byte)R);
+        // Written in the B, G, R order that BGRAtoI420 reads.
+        rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 0)] = ((byte)B1);
         rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 1)] = ((byte)G);
-        rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 2)] = ((byte)B1);
+        rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 2)] = ((byte)R);
       }
     }
   }
@@ -724,7 +725,7 @@ public class CameraSourcePlus
     }
     else
     {
-      if ((parameters != null) && (size != null))
+      if ((parameters != null) && (size != null) && (this.mSink != null))
         this.mSink.setFormat(parameters.getPreviewFormat(), size.width, size.height);
       onDegreeChanged();
     }
@@ -1011,10 +1012,11 @@ public class CameraSourcePlus
             CameraSourcePlus.this.mCamera.addCallbackBuffer(tmpData.frameData);
         }
       }
-      // The loop ends only once internalStop clears mIsStarted and wakes the thread through
-      // addData(null). A frame already dequeued is then skipped by the inner check, but its buffer
-      // still goes back.
-      while (CameraSourcePlus.this.mIsStarted)
+      // The loop ends once internalStop clears mIsStarted or drops this thread, and wakes it
+      // through addData(null); a started state set again (surfaceDestroyed, a restart) does not keep
+      // it. A frame already dequeued is then skipped by the inner check, but its buffer still goes
+      // back.
+      while (CameraSourcePlus.this.mIsStarted && CameraSourcePlus.this.mOutputThread == this)
       {
         if (this.mFrameDataVector.size() == 0)
         {

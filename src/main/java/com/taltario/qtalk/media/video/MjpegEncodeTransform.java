@@ -69,8 +69,9 @@ public class MjpegEncodeTransform implements IVideoTransform, IVideoStreamSource
 		}
 	}
 
+	// Synchronized as stop is, so stop cannot free the handle while a frame is being encoded.
 	@Override
-	public boolean onMedia(ByteBuffer data,int length,long timestamp, short key_frame_rotation_info,boolean is_p2p) {
+	public synchronized boolean onMedia(ByteBuffer data,int length,long timestamp, short key_frame_rotation_info,boolean is_p2p) {
 		try {
 			if (data != null) {
 				if (mHandle != 0) {

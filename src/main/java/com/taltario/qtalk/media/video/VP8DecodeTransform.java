@@ -59,8 +59,9 @@ public class VP8DecodeTransform implements IVideoTransform, IVideoSourcePollbase
 		}
 	}
 
+	// Synchronized as stop is, so stop cannot free the handle while a frame is being decoded.
 	@Override
-	public boolean onMedia(ByteBuffer frame, int size, long sampleTime,
+	public synchronized boolean onMedia(ByteBuffer frame, int size, long sampleTime,
 			short rotation, boolean keyFrame) {
 		
 		int writeSize = 0;
@@ -79,14 +80,14 @@ public class VP8DecodeTransform implements IVideoTransform, IVideoSourcePollbase
 					}
 					else {
 						// Heap buffers need a backing array, and output is written into
-						// mOutputBuffer synchronously.
+						// mOutputBuffer synchronously; a failed or empty decode reaches no sink.
 						writeSize = _Decode(mHandle, 
 								frame.array(), 
 								size, 
 								mOutputBuffer, 
 								mOutputBuffer.length);
 						
-						if (null != mVideoSink) {
+						if (null != mVideoSink && writeSize > 0) {
 							try {
 								mVideoSink.onMedia(ByteBuffer.wrap(mOutputBuffer), 
 										writeSize, 

@@ -52,8 +52,9 @@ public class VP8EncodeTransform  implements IVideoTransform, IVideoStreamSourceC
 		}
 	}
 
+	// Synchronized as stop is, so stop cannot free the handle while a frame is being encoded.
 	@Override
-	public boolean onMedia(ByteBuffer frame, 
+	public synchronized boolean onMedia(ByteBuffer frame, 
 			int size, 
 			long sampleTime,
 			short rotation, 
