@@ -35,6 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The media engine as NativeController joins it (MediatorProxy over the connection's video and
@@ -239,8 +241,10 @@ public class MediatorProxyTest {
 	}
 
 	/**
-	 * One end of an in-memory media link: what it sends arrives at the other end's callback. With
-	 * shared, everything arrives on the RTCP path, as one Bluetooth channel carries both.
+	 * One end of an in-memory media link: what it sends arrives at the other end's callback, on
+	 * that end's own thread as from a network (a sender holding its session does not wait for the
+	 * receiving one). With shared, everything arrives on the RTCP path, as one Bluetooth channel
+	 * carries both.
 	 */
 	private static class Link implements IMediaTransport {
 		Link other;
@@ -250,6 +254,11 @@ public class MediatorProxyTest {
 		final List<byte[]> rtp = new CopyOnWriteArrayList<byte[]>();
 		final List<byte[]> rtcp = new CopyOnWriteArrayList<byte[]>();
 		final List<Integer> rtcpResults = new CopyOnWriteArrayList<Integer>();
+		final ExecutorService arrivals = Executors.newSingleThreadExecutor(r -> {
+			Thread thread = new Thread(r, "link");
+			thread.setDaemon(true);
+			return thread;
+		});
 
 		static Link[] pair() {
 			Link app = new Link();
@@ -265,18 +274,20 @@ public class MediatorProxyTest {
 				return -1;
 			}
 			byte[] packet = Arrays.copyOf(data, length);
-			if (isRtcp) {
-				rtcp.add(packet);
-				rtcpResults.add(cb.onRecvRtcp(packet, length));
-			} else {
-				if (shared) {
-					cb.onRecvRtcp(packet, length);
+			arrivals.execute(() -> {
+				if (isRtcp) {
+					rtcp.add(packet);
+					rtcpResults.add(cb.onRecvRtcp(packet, length));
 				} else {
-					cb.onRecvRtp(packet, length);
+					if (shared) {
+						cb.onRecvRtcp(packet, length);
+					} else {
+						cb.onRecvRtp(packet, length);
+					}
+					rtp.add(packet);
+					frames += (packet[1] & 0x80) != 0 ? 1 : 0;
 				}
-				rtp.add(packet);
-				frames += (packet[1] & 0x80) != 0 ? 1 : 0;
-			}
+			});
 			return 0;
 		}
 
