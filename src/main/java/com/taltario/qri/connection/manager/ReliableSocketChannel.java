@@ -41,6 +41,8 @@ public class ReliableSocketChannel extends SocketChannel {
 	private ReliableReceiverThread mReliableReceiverThread = null;
 	
 	private int mGlobalSeqNum = 0;
+	// The sequence number of the last data packet delivered, 0 to 65535; -1 before the first.
+	private int mLastRecvSeqNum = -1;
 	/**
 	 * Sent as 0xda then 0xdb, these read back through ntohs as 0xDADB = 56027, the value
 	 * VerifyReliableHeader checks.
@@ -63,8 +65,14 @@ public class ReliableSocketChannel extends SocketChannel {
 			mRetryCount = 0;
 			
 			if(mGlobalSeqNum > RELIABLI_PACKET_MAX_SEQ_NUM){
-				mSeqNum = 0;
+				mGlobalSeqNum = 0;
 			}
+		}
+		
+		// A copy for one more endpoint's queue: the same number and data, its own retry count.
+		public ReliablePacketData(ReliablePacketData other) {
+			mPacketData = other.mPacketData;
+			mSeqNum = other.mSeqNum;
 		}
 	}
 	
@@ -332,6 +340,13 @@ public class ReliableSocketChannel extends SocketChannel {
 										
 										sendAck(exchangeSocketAddress, remoteSeq);
 										
+										// A resend whose ACK was lost is acknowledged again but
+										// delivered only once.
+										if ((remoteSeq & 0xFFFF) == mLastRecvSeqNum) {
+											continue;
+										}
+										mLastRecvSeqNum = remoteSeq & 0xFFFF;
+										
 										if (mRecvCB != null) {
 											// The payload is moved to the front of the shared
 											// receive buffer, which the next receive overwrites,
@@ -400,7 +415,9 @@ public class ReliableSocketChannel extends SocketChannel {
     			if(mIsRunning){
     				Collection<ReliableQueue> reliableQueues = null;
     				
-    				reliableQueues = mReliableQueueTable.values();
+    				// A copy taken under the table's lock: endpoints added or removed on other
+    				// threads meanwhile cannot break the walk below.
+    				reliableQueues = new ArrayList<ReliableQueue>(mReliableQueueTable.values());
     				
     				if(reliableQueues != null){
     					
@@ -410,10 +427,9 @@ public class ReliableSocketChannel extends SocketChannel {
     						ReliableQueue rlQueue = (ReliableQueue)iterator.next();
     						
     						if(rlQueue != null){
-    							// The same object goes into every queue, so its retry count rises
-    							// once per send to any endpoint; with two endpoints both
-    							// unacknowledged it rises by 2 each round.
-    							rlQueue.add(rpkData);
+    							// Each queue gets its own copy, so each endpoint counts its own
+    							// retries.
+    							rlQueue.add(new ReliablePacketData(rpkData));
     						}
     					}
     				}
@@ -430,7 +446,7 @@ public class ReliableSocketChannel extends SocketChannel {
     			queue_something_count = 0;
     			
     			try{
-    		    	reliableQueues = mReliableQueueTable.values();
+    		    	reliableQueues = new ArrayList<ReliableQueue>(mReliableQueueTable.values());
 
     		    	if(reliableQueues != null){
         		    	Iterator<ReliableQueue> iterator = reliableQueues.iterator();
@@ -487,9 +503,7 @@ public class ReliableSocketChannel extends SocketChannel {
         		    		}
         		    	}
         		    	
-        		    	// Removal waits until the loop ends, because removing from the table while
-        		    	// its values iterator is in use would throw
-        		    	// ConcurrentModificationException.
+        		    	// Removal waits until the loop ends, once every queue has had its turn.
         		    	for(RemoteData remote : timeoutRemoteData){
     		            	removeRemoteEndPoint(remote.mIPAddress, remote.mPort);
     		    		}
@@ -497,11 +511,14 @@ public class ReliableSocketChannel extends SocketChannel {
     		    		timeoutRemoteData.clear();
     		    	}
     				
-            		// An exception earlier in the round skips this sleep, so the next round starts
-            		// at once.
             		Thread.sleep(RELIABLE_SEND_INTERVAL);
     			} catch (Exception ee) {
                 	Log.e(TAG, "PacketSenderThread",ee);
+                	// A round cut short by an exception waits too, instead of starting again at once.
+                	try {
+                		Thread.sleep(RELIABLE_SEND_INTERVAL);
+                	} catch (InterruptedException ie) {
+                	}
     			}
     		}
     	}

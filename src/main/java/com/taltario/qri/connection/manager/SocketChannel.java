@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * UDP channel that sends every outgoing packet to each registered remote endpoint. A receive
@@ -26,8 +27,9 @@ public class SocketChannel implements IChannel {
 	protected IChannelCB mRecvCB = null;
 	public DatagramSocket mDatagramSocket=null;// local
 	protected boolean mIsSocketWorking=false;
-	// Remote endpoints; every outgoing packet is sent to each of them
-	protected List<RemoteData> mRemoteDataList=new ArrayList<RemoteData>();// remote
+	// Remote endpoints; every outgoing packet is sent to each of them. Several threads add, remove
+	// and scan it, so each scan walks a snapshot.
+	protected List<RemoteData> mRemoteDataList=new CopyOnWriteArrayList<RemoteData>();// remote
 	protected short mSequenceNumber=0;// local
 
 	/**
@@ -201,7 +203,8 @@ public class SocketChannel implements IChannel {
 	private final static byte KEEP_ALIVE_FOOTER = (byte)0xCB;
 
 	private void TryEnableKeepAliveThread() {
-		if (mKeepAliveThread == null) {
+		// A thread stopped when the last endpoint went has ended; a new one takes its place.
+		if (mKeepAliveThread == null || !mKeepAliveThread.isAlive()) {
 			mKeepAliveThread = new KeepAliveThread();
 			mKeepAliveThread.start();
 		}
@@ -359,6 +362,8 @@ public class SocketChannel implements IChannel {
 		public void stopThread() {
 			mIsRunning = false;
 			mPacketQueue.clear();
+			// Wakes the thread if it waits on an empty queue, so it sees the flag and ends.
+			mNewDataLock.open();
 		}
 
 		public void addData(DatagramPacket packet) {

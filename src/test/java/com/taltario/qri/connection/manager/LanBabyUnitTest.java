@@ -1,12 +1,15 @@
 package com.taltario.qri.connection.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.taltario.qri.connection.manager.interfaces.IConnection;
 import com.taltario.qri.connection.manager.interfaces.IConnectionDiscoverCB;
 import com.taltario.qri.connection.manager.interfaces.IConnectionMgr;
 import com.taltario.qri.connection.manager.interfaces.IConnectionMgrCB;
 import com.taltario.qri.connection.manager.interfaces.ICommandTransportCB;
+import com.taltario.qri.connection.manager.interfaces.ISocketChannelCB;
 import com.taltario.qri.connection.manager.serviceinfo.ConnectionType;
 import com.taltario.qri.connection.manager.serviceinfo.DeviceInfo;
 import com.taltario.qri.connection.manager.serviceinfo.SocketDeviceInfo;
@@ -20,10 +23,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Finding, connecting to and using a baby unit over the LAN through ConnectionMgr, as the
@@ -117,6 +126,138 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
         // 51 sends 250 ms apart with no ACK.
         assertEquals(conn, next("lost", 20));
         mMgr.disconnect(conn);
+    }
+
+    /** A parent socket on loopback, as ConnectionUtil makes them. */
+    private static DatagramSocket socket() throws IOException {
+        return new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    }
+
+    private static final ISocketChannelCB CHANNEL_CB = new ISocketChannelCB() {
+        @Override
+        public void onDisConnected() {
+        }
+
+        @Override
+        public void onConnectionLost() {
+        }
+    };
+
+    /** Reads what the parent sends the unit, skipping keep-alives, until the ACK of seq. */
+    private static void awaitAck(DatagramSocket unit, int seq) throws IOException {
+        byte[] buf = new byte[1500];
+        DatagramPacket p = new DatagramPacket(buf, buf.length);
+        do {
+            unit.receive(p);
+        } while (p.getLength() != 4 || buf[0] != (byte) 0xDA || buf[1] != (byte) 0xDB || buf[3] != (byte) seq);
+    }
+
+    @Test
+    public void aResentCommandIsAcknowledgedAgainButDeliveredOnce() throws Exception {
+        DatagramSocket unit = socket();
+        unit.setSoTimeout(5000);
+        ReliableSocketChannel channel = new ReliableSocketChannel(socket(), ConnectionType.LAN, CHANNEL_CB);
+        channel.setCallBack((data, length) -> {
+            mEvents.add(new Object[] {"command", new String(data, 0, length)});
+            return 0;
+        });
+        channel.addRemoteEndPoint("127.0.0.1", unit.getLocalPort());
+        // "x" is sent again as if its ACK had been lost, then comes "y".
+        for (byte[] packet : new byte[][] {{(byte) 0xDA, (byte) 0xDB, 0, 7, 'x'}, {(byte) 0xDA, (byte) 0xDB, 0, 7, 'x'},
+                {(byte) 0xDA, (byte) 0xDB, 0, 8, 'y'}}) {
+            unit.send(new DatagramPacket(packet, packet.length, channel.mDatagramSocket.getLocalSocketAddress()));
+            awaitAck(unit, packet[3]);
+        }
+        assertEquals("x", next("command", 5));
+        assertEquals("y", next("command", 5));
+        channel.disposeSocket();
+        unit.close();
+    }
+
+    @Test
+    public void commandsSentWhileEndpointsComeAndGoAreQueuedWithoutError() throws Exception {
+        ReliableSocketChannel channel = new ReliableSocketChannel(socket(), ConnectionType.LAN, CHANNEL_CB);
+        for (int port = 40001; port <= 40020; port++) {
+            channel.addRemoteEndPoint("127.0.0.1", port);
+        }
+        AtomicBoolean done = new AtomicBoolean(false);
+        Thread churn = new Thread(() -> {
+            while (!done.get()) {
+                channel.removeRemoteEndPoint("127.0.0.1", 40001);
+                channel.addRemoteEndPoint("127.0.0.1", 40001);
+            }
+        });
+        churn.start();
+        try {
+            for (int i = 0; i < 20000; i++) {
+                channel.send(new byte[] {1}, 1);
+            }
+        } finally {
+            done.set(true);
+            churn.join();
+            channel.disposeSocket();
+        }
+    }
+
+    /** Stop-and-wait resends keep their pace after the socket failed. */
+    @Test
+    public void aCommandChannelWhoseSocketFailedKeepsItsPace() throws Exception {
+        ReliableSocketChannel channel = new ReliableSocketChannel(socket(), ConnectionType.LAN, CHANNEL_CB);
+        channel.addRemoteEndPoint("127.0.0.1", 40001);
+        channel.mDatagramSocket.close();
+        Thread.sleep(1000);
+        long rounds = ShadowLog.getLogsForTag("ReliableSocketChannel").stream()
+                .filter(log -> log.msg.equals("PacketSenderThread")).count();
+        channel.disposeSocket();
+        assertTrue(rounds + " rounds in a second", rounds <= 6);
+    }
+
+    @Test
+    public void aMediaChannelKeepsAliveAnEndpointAddedAfterTheLastWentAndEndsItsThreadsOnDispose() throws Exception {
+        DatagramSocket unit = socket();
+        unit.setSoTimeout(3000);
+        SocketChannel channel = new SocketChannel(socket(), ConnectionType.LAN, CHANNEL_CB);
+        channel.addRemoteEndPoint("127.0.0.1", unit.getLocalPort());
+        channel.removeRemoteEndPoint("127.0.0.1", unit.getLocalPort());
+        Thread.sleep(1500);
+        channel.addRemoteEndPoint("127.0.0.1", unit.getLocalPort());
+        byte[] buf = new byte[1500];
+        DatagramPacket keepAlive = new DatagramPacket(buf, buf.length);
+        unit.receive(keepAlive);
+        assertEquals(4, keepAlive.getLength());
+        assertEquals((byte) 0xCA, buf[0]);
+        long queues = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof SocketChannel.QueuedDataThread).count();
+        channel.disposeSocket();
+        unit.close();
+        Thread.sleep(500);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof SocketChannel.QueuedDataThread).count() < queues);
+    }
+
+    @Test
+    public void aUnitWithoutANameOrAddressIsNotTheSameAsANamedOne() {
+        SocketDeviceInfo named = new SocketDeviceInfo();
+        named.DeviceName = "nursery.local.";
+        named.IPAddress = "127.0.0.1";
+        named.Port = 5353;
+        named.Domain = "local.";
+        named.ServiceType = "_vb._udp.";
+        SocketDeviceInfo nameless = new SocketDeviceInfo();
+        nameless.IPAddress = "127.0.0.1";
+        nameless.Port = 5353;
+        nameless.Domain = "local.";
+        nameless.ServiceType = "_vb._udp.";
+        for (ConnectionType type : new ConnectionType[] {ConnectionType.LAN, ConnectionType.PAN}) {
+            named.ConnectionType_2 = type;
+            nameless.ConnectionType_2 = type;
+            assertFalse(nameless.equals(named));
+            nameless.DeviceName = named.DeviceName;
+            nameless.IPAddress = null;
+            assertFalse(nameless.equals(named));
+            nameless.DeviceName = null;
+            nameless.IPAddress = named.IPAddress;
+        }
     }
 
     @Override

@@ -36,9 +36,9 @@ public class SocketDeviceInfo extends DeviceInfo {
 		if (o instanceof SocketDeviceInfo) {
 			SocketDeviceInfo lsi = (SocketDeviceInfo)o;
 			if (lsi.ConnectionType_2 == ConnectionType.LAN) {
-				// The null checks cover the other object's name and address but this object's
+				// The null checks cover both objects' names and addresses and this object's
 				// port, domain and service type. Port 0 here means never equal.
-				if (lsi.DeviceName == null || lsi.IPAddress == null || Port == 0|| Domain == null || ServiceType == null) {
+				if (DeviceName == null || IPAddress == null || lsi.DeviceName == null || lsi.IPAddress == null || Port == 0|| Domain == null || ServiceType == null) {
 					return false;
 				}
 				
@@ -48,7 +48,7 @@ public class SocketDeviceInfo extends DeviceInfo {
 				return false; 
 			}else if(lsi.ConnectionType_2 == ConnectionType.WAN) {
 				// WAN matching ignores ServiceType.
-				if (lsi.DeviceName == null || lsi.IPAddress == null || Port == 0 || Domain == null) {
+				if (DeviceName == null || IPAddress == null || lsi.DeviceName == null || lsi.IPAddress == null || Port == 0 || Domain == null) {
 					return false;
 				}
 				
@@ -58,7 +58,7 @@ public class SocketDeviceInfo extends DeviceInfo {
 				return false;
 			}else if(lsi.ConnectionType_2 == ConnectionType.PAN) {
 				// PAN matching compares only name and address; port and domain are ignored.
-				if (lsi.DeviceName == null || lsi.IPAddress == null ) {
+				if (DeviceName == null || IPAddress == null || lsi.DeviceName == null || lsi.IPAddress == null ) {
 					return false;
 				}
 				
