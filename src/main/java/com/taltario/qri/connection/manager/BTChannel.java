@@ -24,7 +24,7 @@ public class BTChannel implements IChannel {
     private static final boolean Debug = false;
 
     private BluetoothSocket mBluetoothSocket = null;
-    private boolean mIsDisposeSocket = true;
+    private volatile boolean mIsDisposeSocket = true;
     private RecvDataThreadNew mRecvDataThread = null;
     private IChannelCB mRecvCB = null;
     private IBTChannelCB mBTChannelCB = null;
@@ -153,14 +153,18 @@ public class BTChannel implements IChannel {
 
         private InputStream input = null;
 
+        /**
+         * The end of the stream or a read error throws, so the receive loop reports the link lost.
+         */
         protected byte readByte() throws IOException {
             byte[] buf = new byte[1];
             try {
-                if (input != null) {
-                    input.read(buf, 0, 1);
+                if (input != null && input.read(buf, 0, 1) < 0) {
+                    throw new IOException("end of stream");
                 }
             } catch (Exception err) {
                 Log.e(TAG, "readByte", err);
+                throw err;
             }
 
             return buf[0];
@@ -189,7 +193,9 @@ public class BTChannel implements IChannel {
 
                         if (tmp_header == RTP_HEADER) {
 
-                            input.read(tmp_2bytes, 0, 2);
+                            // One byte at a time, as the two may arrive apart.
+                            tmp_2bytes[0] = readByte();
+                            tmp_2bytes[1] = readByte();
                             packet_length = ZeroconfNetworkUtil
                                     .ntohs(tmp_2bytes, 0);
                             // An out-of-range length drops the frame, and the loop goes back to

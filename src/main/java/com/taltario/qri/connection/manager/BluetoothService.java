@@ -21,6 +21,7 @@ import com.taltario.qri.virobaby.util.Log;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 
@@ -40,6 +41,8 @@ public class BluetoothService {
     private static BluetoothService mInstance = null;
     private Context mContext = null;
     private boolean mIsReceiverRegistered = false;
+    // The socket createChannel connected last for each UUID, which the close methods close.
+    private Hashtable<UUID, BluetoothSocket> mChannelSockets = new Hashtable<UUID, BluetoothSocket>();
 
     private MyBroadcastReceiver mReceiver = null;
     private AcceptThread mCommandAcceptThread;
@@ -61,33 +64,33 @@ public class BluetoothService {
 
         Log.d(TAG, "closeCommandChannel");
 
-        closeChannel(mBluetoothDevice, BlueToothUtil.COMMAND_UUID);
+        closeChannel(BlueToothUtil.COMMAND_UUID);
     }
 
     public void closeAudioChannel() throws IOException {
 
         Log.d(TAG, "closeAudioChannel");
 
-        closeChannel(mBluetoothDevice, BlueToothUtil.AUDIO_UUID);
+        closeChannel(BlueToothUtil.AUDIO_UUID);
     }
 
     public void closeVideoChannel() throws IOException {
         Log.d(TAG, "closeVideoChannel");
-        closeChannel(mBluetoothDevice, BlueToothUtil.VIDEO_UUID);
+        closeChannel(BlueToothUtil.VIDEO_UUID);
     }
 
     /**
-     * device is dereferenced, so it must be non-null.
+     * Closes the channel createChannel connected for this UUID; with none open, nothing happens.
      */
-    private static void closeChannel(BluetoothDevice device, UUID uuid)
+    private void closeChannel(UUID uuid)
             throws IOException {
         Log.d(TAG, "==>closeChannel:" + uuid);
 
         BluetoothSocket sock = null;
-        sock = device.createRfcommSocketToServiceRecord(uuid);
-        sock.close();
+        sock = mChannelSockets.remove(uuid);
 
         if (sock != null) {
+            sock.close();
             Log.d(TAG, "<==closeChannel OK:" + uuid);
         }
     }
@@ -147,7 +150,9 @@ public class BluetoothService {
         mBtAdapter.cancelDiscovery();
 
         // There are three connect attempts in all. The wait grows with retry: 2000 ms after the
-        // first failure and 3000 ms after the second. The third failure throws IOException.
+        // first failure and 3000 ms after the second. The third failure throws IOException. The
+        // cancel is asynchronous: a pass that finds the adapter still discovering waits in the
+        // same way and counts as an attempt.
         int retry = 0;
         int retry_counts = 3;
 
@@ -164,6 +169,7 @@ public class BluetoothService {
                     if (retry >= retry_counts) {
 
                         Log.e(TAG, "<==createChannel failed", err);
+                        sock.close();
                         throw new IOException(err);
                     }
                     try {
@@ -179,9 +185,20 @@ public class BluetoothService {
                 if (sock != null) {
                     Log.d(TAG, "<==createChannel OK:" + uuid);
                 }
+                mChannelSockets.put(uuid, sock);
                 break;
             } else {
-                break;
+                retry++;
+                if (retry >= retry_counts) {
+                    sock.close();
+                    throw new IOException("still discovering: " + uuid);
+                }
+                try {
+                    Thread.sleep(retry * 1000 + 1000);
+                } catch (InterruptedException e) {
+
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -519,6 +536,7 @@ public class BluetoothService {
                 Log.d(TAG, "register Action");
                 IntentFilter discoveryFilter = new IntentFilter();
                 discoveryFilter.addAction(BluetoothDevice.ACTION_FOUND);
+                discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                 discoveryFilter.addAction(BluetoothDevice.ACTION_UUID);
                 discoveryFilter.addAction("android.bleutooth.device.action.UUID");
                 discoveryFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
@@ -565,6 +583,13 @@ public class BluetoothService {
         } catch (Exception err) {
             Log.e(TAG, "connect", err);
             client_info = null;
+            // Channels connected before the failure are closed, not dropped.
+            try {
+                closeCommandChannel();
+                closeAudioChannel();
+            } catch (IOException closeErr) {
+                Log.e(TAG, "close", closeErr);
+            }
         }
 
         return client_info;

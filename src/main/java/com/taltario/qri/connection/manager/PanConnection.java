@@ -63,13 +63,22 @@ public class PanConnection implements IConnection, IBTChannelCB {
 
     public int disconnect(){
         Log.d(TAG, "==> disconnect");
+        // Each socket is disposed on its own, so one that fails leaves the others to close.
         try {
             if(mCommandChannel!=null){
                 mCommandChannel.disposeSocket();
             }
+        } catch (Exception err) {
+            Log.e(TAG, "disconnect ",err);
+        }
+        try {
             if(mAudioChannel!=null){
                 mAudioChannel.disposeSocket();
             }
+        } catch (Exception err) {
+            Log.e(TAG, "disconnect ",err);
+        }
+        try {
             if(mVideoChannel!=null){
                 mVideoChannel.disposeSocket();
             }

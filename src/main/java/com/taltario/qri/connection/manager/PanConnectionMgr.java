@@ -85,6 +85,11 @@ public class PanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
 			if (device instanceof SocketDeviceInfo) {
 
 		        SocketDeviceInfo socketDevice = (SocketDeviceInfo)device;
+		        // A connection still held is closed first, as LanConnectionMgr does.
+		        if (mConnection != null) {
+		        	mConnection.disconnect();
+		        	mConnection = null;
+		        }
 		        mConnection = new PanConnection(
 		        		mBluetoothService.getBTChannel(socketDevice.IPAddress));
 				// Lets connection loss reach onConnectionLost and from there mCnMgrCB.
