@@ -2,14 +2,15 @@ package com.taltario.virobaby.httpserver;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import com.taltario.qtalk.util.Log;
+import com.taltario.virobaby.util.MusicMamaUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,8 +110,11 @@ public class LocalHttpServer extends NanoHTTPD {
 
 		File yourFile = new File(filePath);
 		try {
-			fin = new FileInputStream(yourFile);
-		} catch (FileNotFoundException e) {
+			// only files inside the photo folder are served
+			String folder = new File(Environment.getExternalStorageDirectory(), MusicMamaUtil.PHOTO_FOLDER).getCanonicalPath();
+			if (yourFile.getCanonicalPath().startsWith(folder + File.separator))
+				fin = new FileInputStream(yourFile);
+		} catch (IOException e) {
 			Log.e(TAG, "readFilefromSDC", e);
 		}
 		return fin;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
@@ -59,8 +60,9 @@ public class LocalHttpServerTest {
 			assertEquals(true, head.contains("Content-Type: text/html\r\n"));
 			assertArrayEquals(page, (byte[]) r[1]);
 
-			// a photo from storage
-			File photo = File.createTempFile("snapshot", ".png");
+			// a photo from the photo folder
+			File photo = new File(new File(Environment.getExternalStorageDirectory(), "Mommy.Q"), "snapshot.png");
+			photo.getParentFile().mkdirs();
 			Files.write(photo.toPath(), new byte[] {1, 2, 3, 4, 5});
 			r = get(port, "/virocare/main/request_photo" + photo.getPath());
 			assertEquals(true, ((String) r[0]).contains("Content-Type: image/png\r\nContent-Length: 5\r\n"));
