@@ -77,8 +77,8 @@ public class VBParentUIActivity extends Activity implements
     private static final String         JSInterface           = "roadman";
 
     /**
-     * Nothing here resets this to false. After the first onPause, onResume no longer loads the
-     * page and onReceivedError no longer retries.
+     * Set by onPause and cleared at the end of onResume, so onResume loads the page only the first
+     * time and onReceivedError retries only while the activity is in front.
      */
     private boolean                     mIsActivityPaused     = false;
 
@@ -206,6 +206,7 @@ public class VBParentUIActivity extends Activity implements
                     } );
                 }
             }
+            mIsActivityPaused = false;
 
             if (mNativeController != null)
             {
@@ -225,13 +226,13 @@ public class VBParentUIActivity extends Activity implements
     @Override
     protected void onPause()
     {
-        Log.d( TAG, "==>onPause ServiceStart:" + mNativeController.mIsServiceStart + " Connected:" + mNativeController.mIsConnected );
+        Log.d( TAG, "==>onPause ServiceStart:" + (mNativeController != null && mNativeController.mIsServiceStart) + " Connected:" + (mNativeController != null && mNativeController.mIsConnected) );
         try
         {
             // Set before anything else, so a load error arriving during the pause is no longer
             // retried.
             mIsActivityPaused = true;
-            if (mNativeController.mIsConnected == true)
+            if (mNativeController != null && mNativeController.mIsConnected == true)
             {
                 mNativeController.stopMediaEngine();
 
@@ -287,8 +288,11 @@ public class VBParentUIActivity extends Activity implements
 
         // The service is stopped before the controller reference is dropped, because this is the
         // only call that reaches it.
-        mNativeController.cancelNotification( 0 );
-        mNativeController.stopParentService( null );
+        if( mNativeController != null )
+        {
+            mNativeController.cancelNotification( 0 );
+            mNativeController.stopParentService( null );
+        }
 
         mJsRelay = null;
         mNativeController = null;

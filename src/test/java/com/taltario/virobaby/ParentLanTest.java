@@ -95,8 +95,7 @@ public class ParentLanTest {
         step(SEARCH);
         await("js: found\\(\\[\\{id: \\d+, type:2, name: \"nursery.local.\"\\}\\]\\)", 20);
         step(connect("4242"));
-        step("wait 11");
-        assertFalse(seen("js: state.*"));
+        await("js: state\\(-1,\"4242\"\\)", 12);
     }
 
     @Test

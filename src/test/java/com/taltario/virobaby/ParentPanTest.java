@@ -10,6 +10,10 @@ import static com.taltario.virobaby.ParentLanTest.seen;
 import static com.taltario.virobaby.host.Launcher.step;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
 import com.taltario.virobaby.host.Launcher;
 import com.taltario.virobaby.host.LoopbackAddress;
 import com.taltario.virobaby.host.PhoneBluetooth;
@@ -60,6 +64,10 @@ public class ParentPanTest {
         // With the picture off, the level of the unit's tone is shown.
         step(op("enableVideoStreaming", "isEnable", "0", "none"));
         assertTrue(Integer.parseInt(await("js: volume\\((-?\\d+)\\)", 5).group(1)) > 0);
+        // Another device, whose name is unavailable, drops its link: the unit's link stays.
+        Intent other = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        other.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        Launcher.activity().sendBroadcast(other);
         step(op("sendRemoteControl", "args", "light%20on", "sendRemoteControlCB"));
         await("baby: command light%20on", 5);
         await("js: remote\\(\"ack:light%20on\"\\)", 5);

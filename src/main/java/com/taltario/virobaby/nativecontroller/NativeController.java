@@ -185,15 +185,14 @@ IGCMCallback{
 
 	/**
 	 * Fires when onConnected has not set mIsConnected within RETRY_INTERVAL. It reports -4 when
-	 * the connection is under a symmetric NAT, otherwise -1. Nothing is reported while mConnection
-	 * is still null.
+	 * the connection is under a symmetric NAT, otherwise -1, also while mConnection is still null.
 	 */
 	private Runnable connectTimer = new Runnable () {
 		@Override
 		public void run() {
 			if (!mIsConnected) {
 				Log.d (TAG, "remove connectTimer");
-				if (mCbDelegate != null && mConnection != null) {
+				if (mCbDelegate != null) {
 					// Add for symment NAT
 					if (mConnection != null &&  
 							mConnection.isUnderSymmetricNAT()) {
@@ -1562,7 +1561,7 @@ IGCMCallback{
 
 					// The remote device name is trimmed and compared case-insensitively with the
 					// connected device's name, so only the linked device triggers a disconnect.
-					if (device.getName().trim().equalsIgnoreCase(mConnection.getDeviceName())) {
+					if (device.getName() != null && device.getName().trim().equalsIgnoreCase(mConnection.getDeviceName())) {
 						disconnect();
 					}
 				}

@@ -176,8 +176,13 @@ public class JavascriptRelay implements ICbDelegate
 				json_parse_table.put("operation", operation);
 				
 				String value = result.getJSONObject("args").getString("value"); 
-				// The decoded form is only logged; the table keeps args as received.
-				Log.d(TAG, "sendRemoteControl:"+URLDecoder.decode(value));
+				// The decoded form is only logged; the table keeps args as received, and args that
+				// do not decode are logged as received.
+				try {
+					Log.d(TAG, "sendRemoteControl:"+URLDecoder.decode(value));
+				} catch (IllegalArgumentException e) {
+					Log.d(TAG, "sendRemoteControl:"+value);
+				}
 				json_parse_table.put("args", value); 
 				value = result.getJSONObject("sendRemoteControlCB").getString("value");
 				json_parse_table.put("sendRemoteControlCB", value); 
@@ -473,7 +478,8 @@ public class JavascriptRelay implements ICbDelegate
 		if(eventObj.get("operation").equalsIgnoreCase("playMusic") ||
 		   eventObj.get("operation").equalsIgnoreCase("stopMusic")) {
 			String value = eventObj.get("musicStateChangedCB");
-			if ( !value.isEmpty() ) {
+			// A stopMusic table carries no callback name, so it gets no reply.
+			if ( value != null && !value.isEmpty() ) {
 				String btn_num = eventObj.get("btn_num");
 				// The first argument is always 0 and btn_num is inserted unquoted, so button 3
 				// with status 1 gives cb(0,1,3).
