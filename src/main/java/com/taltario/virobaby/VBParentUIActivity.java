@@ -292,6 +292,7 @@ public class VBParentUIActivity extends Activity implements
         {
             mNativeController.cancelNotification( 0 );
             mNativeController.stopParentService( null );
+            mNativeController.releaseFacebook();
         }
 
         mJsRelay = null;

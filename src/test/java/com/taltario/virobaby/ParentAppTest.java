@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -167,6 +168,7 @@ public class ParentAppTest {
 
     @Test
     public void photosAreListedServedSharedAndDeleted() throws Exception {
+        step("launch");
         step("photo a.png");
         String photo = new File(Launcher.photoFolder(), "a.png").getAbsolutePath();
         op("browsePhoto", "browsePhotoCB", "photos");
@@ -176,8 +178,12 @@ public class ParentAppTest {
         op("sharePhoto", "sharePhotoCB", "shared", "src", "request_photo" + photo, "comment", "hi");
         step("wait 1");
         assertTrue(news().contains("js: shared(+\"0\")"));
+        // only the activity in front heard the sign-in
+        assertEquals(1, ShadowLog.getLogsForTag("FacebookUtility").stream().filter(l -> l.msg.equals("You have logged in!")).count());
         op("deletePhoto", "src", "request_photo" + photo);
         assertTrue(reported("photo: deleted a.png"));
+        op("sharePhoto", "sharePhotoCB", "shared", "src", "request_photo" + photo, "comment", "hi");
+        assertTrue(news().contains("js: shared(+\"-1\")"));
     }
 
     @Test

@@ -43,6 +43,8 @@ public class FacebookUtility
 	private Activity mActivity;
 	
 	private IFacebookCB mFacebookCB;
+	private SampleAuthListener mAuthListener = new SampleAuthListener();
+	private SampleLogoutListener mLogoutListener = new SampleLogoutListener();
 	
 	public FacebookUtility(Activity act, IFacebookCB cb)
 	{
@@ -57,8 +59,17 @@ public class FacebookUtility
         // Restores the saved session before any calls are made, so isLogin() and login() already
         // see a token stored by an earlier instance.
         SessionStore.restore(mFacebook, mContext);
-        SessionEvents.addAuthListener(new SampleAuthListener());
-        SessionEvents.addLogoutListener(new SampleLogoutListener());
+        SessionEvents.addAuthListener(mAuthListener);
+        SessionEvents.addLogoutListener(mLogoutListener);
+	}
+	
+	/**
+	 * Removes this instance's session listeners; called when its activity is destroyed.
+	 */
+	public void release()
+	{
+		SessionEvents.removeAuthListener(mAuthListener);
+		SessionEvents.removeLogoutListener(mLogoutListener);
 	}
 	
 	public void login() 
@@ -122,6 +133,12 @@ public class FacebookUtility
     public void uploadPhoto(String filepath, String message)
     {
 		Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+		// A missing or undecodable file is reported as a failed upload.
+		if (bitmap == null) {
+			if (mFacebookCB != null)
+				mFacebookCB.onUploadPhoto("cannot decode " + filepath, false);
+			return;
+		}
 		uploadPhoto(bitmap, message);
     }
     
@@ -323,8 +340,9 @@ public class FacebookUtility
         	Log.d(TAG, "SampleDialogListener : " + values.toString());
             final String postId = values.getString("post_id"); 
             // The dialog returns the new post's id. That post is fetched so its message can be
-            // logged.
-            mAsyncRunner.request(postId, new WallPostRequestListener());                        
+            // logged; with no post published there is no id and nothing to fetch.
+            if (postId != null)
+            	mAsyncRunner.request(postId, new WallPostRequestListener());                        
         }
     }    
     

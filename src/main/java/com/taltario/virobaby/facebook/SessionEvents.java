@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide lists of Facebook login and logout listeners. Each on...() fires every listener
- * added so far, in the order they were added, on the caller's thread.
+ * added and not yet removed, in the order they were added, on the caller's thread.
  */
 public class SessionEvents {
 
@@ -16,8 +16,16 @@ public class SessionEvents {
 		mAuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		mAuthListeners.remove(listener);
+	}
+
 	public static void addLogoutListener(LogoutListener listener) {
 		mLogoutListeners.add(listener);
+	}
+
+	public static void removeLogoutListener(LogoutListener listener) {
+		mLogoutListeners.remove(listener);
 	}
 
 	public static void onLoginSuccess() {

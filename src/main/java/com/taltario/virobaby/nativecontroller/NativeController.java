@@ -890,6 +890,15 @@ IGCMCallback{
 		notificationManager.cancel(id);
 	}
 
+	/**
+	 * Called when the activity is destroyed: its Facebook session listeners are removed.
+	 */
+	public void releaseFacebook() {
+		if (mFacebook != null) {
+			mFacebook.release();
+		}
+	}
+
 
 	@Override
 	public void babyStateChange(Hashtable<String, String> eventObj,
