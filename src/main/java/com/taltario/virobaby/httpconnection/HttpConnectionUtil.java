@@ -96,14 +96,13 @@ public class HttpConnectionUtil {
             	urlName = urlName + "?" + params;
             }
             realUrl = new URL(urlName);
-            // setFollowRedirects is static and process-wide. It changes redirect handling for
-            // every later HttpURLConnection, not only this request.
-            HttpURLConnection.setFollowRedirects(isAutoRedirect);
             if (proxy != null) {
             	conn = (HttpURLConnection) realUrl.openConnection(proxy);
             } else {
             	conn = (HttpURLConnection) realUrl.openConnection();
             }
+            // redirects are set for this request only
+            conn.setInstanceFollowRedirects(isAutoRedirect);
             
             // 0 keeps the platform default connect timeout. No read timeout is set.
             if (timeout != 0) {
@@ -205,7 +204,6 @@ public class HttpConnectionUtil {
         URL realUrl;
         try{
             realUrl = new URL(url);
-            HttpURLConnection.setFollowRedirects(isAutoRedirect);
             
             // 打開和URL之間的連接
             if (proxy != null) {
@@ -213,6 +211,7 @@ public class HttpConnectionUtil {
             } else {
             	conn = (HttpURLConnection) realUrl.openConnection();
             }
+            conn.setInstanceFollowRedirects(isAutoRedirect);
             
             if (timeout != 0) {
             	conn.setConnectTimeout(timeout);
@@ -411,8 +410,8 @@ public class HttpConnectionUtil {
     	FileInputStream fStream;
     	try {
     		realUrl = new URL(url);
-    		HttpURLConnection.setFollowRedirects(isAutoRedirect);
     	    conn = (HttpURLConnection)realUrl.openConnection();
+    	    conn.setInstanceFollowRedirects(isAutoRedirect);
     	    
             if (timeout != 0) {
             	conn.setConnectTimeout(timeout);

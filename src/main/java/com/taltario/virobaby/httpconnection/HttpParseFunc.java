@@ -99,12 +99,12 @@ public class HttpParseFunc {
 	        for (int i=0; i<str1.length; i++) {
 	        	if (str1[i].toLowerCase().startsWith("amp;")) {
 	        		tmp.set(j-1, tmp.get(j-1) + "&amp;" + str1[i].substring(4));
-	        		j--;
+	        		continue;
 	        	}
 	        	tmp.add(str1[i]);
 	        	j++;
 	        }
-	        tmp.toArray(str1);
+	        str1 = tmp.toArray(new String[tmp.size()]);
         }
     	
         for (int i=0; i<str1.length; i++) {

@@ -300,10 +300,10 @@ public class MediatorProxy implements IVadTransformCB, ITakePicCB
             
             if (this.mFileNamePrefix != null)
             {
-                SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddhhmmss");
+                SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmss");
                 String now = formatter.format(new Date());
                 
-                // Example: prefix "cam" gives "<yyyyMMddhhmmss>_cam.png". Two snapshots with one
+                // Example: prefix "cam" gives "<yyyyMMddHHmmss>_cam.png". Two snapshots with one
                 // prefix in the same second get the same name, and the later write replaces the
                 // earlier file.
                 String image_path = musicMamaDirectory.getAbsolutePath() + File.separatorChar + now + "_" + mFileNamePrefix  + ".png";

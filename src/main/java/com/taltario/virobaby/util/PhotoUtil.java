@@ -41,7 +41,7 @@ public class PhotoUtil {
     
     public static String createPhotoPath() throws Exception {
     	Date date = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		// Names carry one-second resolution, so two saves within the same second share one path
 		// and the later file replaces the earlier.
 		String picTime = sdf.format(date);
@@ -54,8 +54,6 @@ public class PhotoUtil {
 		File capture_file = new File(photo_path);
 		String image_path = capture_file.getAbsolutePath();		
 		try {
-			FileOutputStream out = new FileOutputStream(image_path);
-			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
 			// BitmapFactory rounds inSampleSize down to a power of two, so 3 acts as 2 and a
@@ -71,6 +69,8 @@ public class PhotoUtil {
 			Bitmap rotatedBMP = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx,
 					true);
 
+			// The file is opened only once there is a picture to write.
+			FileOutputStream out = new FileOutputStream(image_path);
 			// PNG is lossless, so the quality value 90 has no effect here.
 			rotatedBMP.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
