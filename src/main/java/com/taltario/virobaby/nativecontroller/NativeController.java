@@ -184,8 +184,9 @@ IGCMCallback{
 	};
 
 	/**
-	 * Fires when onConnected has not set mIsConnected within RETRY_INTERVAL. It reports -4 when
-	 * the connection is under a symmetric NAT, otherwise -1, also while mConnection is still null.
+	 * Fires when onConnected has not come within RETRY_INTERVAL; onConnected cancels it. It reports
+	 * -4 when the connection is under a symmetric NAT, otherwise -1, also while mConnection is
+	 * still null.
 	 */
 	private Runnable connectTimer = new Runnable () {
 		@Override
@@ -992,6 +993,7 @@ IGCMCallback{
 	@Override
 	public void onConnected(IConnection connection) {
 		Log.d(TAG, "==>onConnected:" + String.valueOf(connection.hashCode()));
+		mConnectTimerHandler.removeCallbacks(connectTimer);
 
 		if (mCbDelegate != null) {
 			mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, 2);
