@@ -184,16 +184,16 @@ IGCMCallback{
 	};
 
 	/**
-	 * Fires when onConnected has not set mIsConnected within RETRY_INTERVAL. It reports -4 when
-	 * the connection is under a symmetric NAT, otherwise -1. Nothing is reported while mConnection
-	 * is still null.
+	 * Fires when onConnected has not come within RETRY_INTERVAL; onConnected cancels it. It reports
+	 * -4 when the connection is under a symmetric NAT, otherwise -1, also while mConnection is
+	 * still null.
 	 */
 	private Runnable connectTimer = new Runnable () {
 		@Override
 		public void run() {
 			if (!mIsConnected) {
 				Log.d (TAG, "remove connectTimer");
-				if (mCbDelegate != null && mConnection != null) {
+				if (mCbDelegate != null) {
 					// Add for symment NAT
 					if (mConnection != null &&  
 							mConnection.isUnderSymmetricNAT()) {
@@ -891,6 +891,15 @@ IGCMCallback{
 		notificationManager.cancel(id);
 	}
 
+	/**
+	 * Called when the activity is destroyed: its Facebook session listeners are removed.
+	 */
+	public void releaseFacebook() {
+		if (mFacebook != null) {
+			mFacebook.release();
+		}
+	}
+
 
 	@Override
 	public void babyStateChange(Hashtable<String, String> eventObj,
@@ -984,6 +993,7 @@ IGCMCallback{
 	@Override
 	public void onConnected(IConnection connection) {
 		Log.d(TAG, "==>onConnected:" + String.valueOf(connection.hashCode()));
+		mConnectTimerHandler.removeCallbacks(connectTimer);
 
 		if (mCbDelegate != null) {
 			mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, 2);
@@ -1562,7 +1572,7 @@ IGCMCallback{
 
 					// The remote device name is trimmed and compared case-insensitively with the
 					// connected device's name, so only the linked device triggers a disconnect.
-					if (device.getName().trim().equalsIgnoreCase(mConnection.getDeviceName())) {
+					if (device.getName() != null && device.getName().trim().equalsIgnoreCase(mConnection.getDeviceName())) {
 						disconnect();
 					}
 				}
