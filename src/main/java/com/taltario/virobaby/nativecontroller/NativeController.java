@@ -1027,6 +1027,8 @@ IGCMCallback{
 	@Override
 	public void onServiceError(IConnectionMgr mgr) {
 		Log.e(TAG, "onServiceError");
+		// The failed connect is reported here, so connectTimer does not report it again.
+		mConnectTimerHandler.removeCallbacks(connectTimer);
 		if (mCbDelegate != null) {
 			mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -1);
 		}
