@@ -138,8 +138,8 @@ public class BonjourService implements ServiceListener, ServiceTypeListener {
 					public void run() {
 						try {
 							mBrowseHandler.removeCallbacks(mBrowseRetryTimer);
-							// Keeps browseService from starting a new browse until something sets
-							// this back to true.
+							// Keeps browseService from starting a new browse until the close below
+							// is done.
 							mEnableBrowse = false;
 							synchronized(BonjourService.mBonjourLock) {
 								if(mJmdns != null) {
@@ -151,6 +151,7 @@ public class BonjourService implements ServiceListener, ServiceTypeListener {
 							if(mDiscoveredServiceList != null) {
 								mDiscoveredServiceList.clear();
 							}
+							mEnableBrowse = true;
 						}
 						catch(Exception ex) {
 							Log.e(TAG, "close", ex);	
@@ -182,9 +183,12 @@ public class BonjourService implements ServiceListener, ServiceTypeListener {
 		mPrivateServiceInfo = ServiceInfo.create(SERVICE_TYPE, name, 9999, 0, 0, mProps);
 		try {
 			mJmdns.registerService(mPrivateServiceInfo);
+			mPeerInfo = new SocketDeviceInfo();
+			mPeerInfo.IPAddress = mLocalIP;
+			mPeerInfo.Port = mPrivateServiceInfo.getPort();
 			rval = true;
 		} 
-		catch(IOException ex) {
+		catch(Exception ex) {
 			Log.e(TAG, "registerService", ex);
 		}
 	
@@ -228,11 +232,13 @@ public class BonjourService implements ServiceListener, ServiceTypeListener {
 			new Thread(new Runnable() {				
 			@Override
 			public void run() {
+				JmDNS old_jmdns = null;
 				synchronized(BonjourService.mBonjourLock) {
 					try {
 						// The listener is detached from the old instance before the swap, so its
 						// late events no longer reach serviceAdded.
 						mJmdns.removeServiceListener(SERVICE_TYPE, BonjourService.this);
+						old_jmdns = mJmdns;
 						mJmdns = null;
 						mJmdns = JmDNS.create(new InetSocketAddress(mLocalIP, 0).getAddress(), null); 
 					}
@@ -243,6 +249,13 @@ public class BonjourService implements ServiceListener, ServiceTypeListener {
 					// browseService takes the path above.
 					if(mJmdns != null) mJmdns.addServiceListener(SERVICE_TYPE, BonjourService.this);
 				}		
+				// The old instance is closed outside the lock, as its close takes seconds.
+				try {
+					if(old_jmdns != null) old_jmdns.close();
+				}
+				catch(Exception ex) {
+					Log.e(TAG, "close", ex);
+				}
 			}
 		}).start();
 			}

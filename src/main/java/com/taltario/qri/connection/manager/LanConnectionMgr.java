@@ -169,7 +169,7 @@ public class LanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
             String local_ip = ConnectionUtil.getLocalIpInfo(mContext);
             Log.d(TAG, "discover:"+local_ip+":"+InetAddressUtils.isIPv4Address(local_ip));
             if(InetAddressUtils.isIPv4Address(local_ip)) {
-                if(mLocalIP!=null && local_ip.equalsIgnoreCase(mLocalIP)==false){
+                if(local_ip.equalsIgnoreCase(mLocalIP)==false){
                     mLocalIP = local_ip;
                 }
                 Log.d(TAG, "mLocalIP:"+mLocalIP);
@@ -186,6 +186,12 @@ public class LanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
             mSeqNumber = (short)((mSeqNumber + 1) % 65536);
             PacketSender packetSender = new PacketSender(mExchangeDataSocket, new InetSocketAddress(info.IPAddress, info.Port), mSeqNumber, mSenderTable);
             mSenderTable.add(packetSender);
+            // A receiver left from an earlier connect listens on that connect's socket, or has ended.
+            if (mPacketReceiver != null)
+            {
+                mPacketReceiver.stopReceiver();
+                mPacketReceiver = null;
+            }
             if ( mPacketReceiver == null) {
                 mPacketReceiver = new PacketReceiver (mExchangeDataSocket, this);
                 mPacketReceiver.startReceiver();
@@ -213,7 +219,7 @@ public class LanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
     @Override
     public int disconnect(IConnection conn) {
         int ret = 0;
-        if(conn ==null || mConnection.equals(conn)){
+        if(conn ==null || conn.equals(mConnection)){
             if(mPacketReceiver !=null) {
                 mPacketReceiver.stopReceiver();
                 mPacketReceiver = null;

@@ -1,6 +1,9 @@
 package com.taltario.qri.connection.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.taltario.qri.connection.manager.interfaces.IConnection;
 import com.taltario.qri.connection.manager.interfaces.IConnectionDiscoverCB;
@@ -9,6 +12,8 @@ import com.taltario.qri.connection.manager.interfaces.IConnectionMgrCB;
 import com.taltario.qri.connection.manager.interfaces.ICommandTransportCB;
 import com.taltario.qri.connection.manager.serviceinfo.ConnectionType;
 import com.taltario.qri.connection.manager.serviceinfo.DeviceInfo;
+import com.taltario.qri.connection.manager.serviceinfo.LocalSocketInfo;
+import com.taltario.qri.connection.manager.serviceinfo.RemoteLanConnectionInfo;
 import com.taltario.qri.connection.manager.serviceinfo.SocketDeviceInfo;
 import com.taltario.virobaby.host.BabyUnit;
 import com.taltario.virobaby.host.Phone;
@@ -21,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +115,8 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
         assertEquals("ack:light on", next("command", 5));
         mMgr.disconnect(conn);
         assertEquals(conn, next("disconnected", 1));
+        // Already disconnected: not the manager's link any more.
+        assertEquals(-1, mMgr.disconnect(conn));
     }
 
     @Test
@@ -117,6 +128,89 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
         // 51 sends 250 ms apart with no ACK.
         assertEquals(conn, next("lost", 20));
         mMgr.disconnect(conn);
+    }
+
+    /** JmDNS instances open in this JVM, the unit's among them: each has one SocketListener thread. */
+    private static long searches() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("SocketListener(")).count();
+    }
+
+    @Test
+    public void eachSearchClosesTheOneBefore() throws Exception {
+        discover();
+        long open = searches();
+        for (int i = 0; i < 3; i++) {
+            // A search starts only once the last one has handled its find.
+            Thread.sleep(1000);
+            discover();
+        }
+        // A JmDNS takes seconds to close.
+        for (int i = 0; i < 30 && searches() > open; i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(searches() + " open, " + open + " before", searches() <= open);
+    }
+
+    @Test
+    public void anEndedSearchStartsAgain() throws Exception {
+        BonjourService bonjour = new BonjourService("127.0.0.1", (found, unit) -> mEvents.add(new Object[] {"found", unit}));
+        bonjour.endService();
+        // The end closes JmDNS on its own thread, in seconds: search again each second until the unit turns up.
+        DeviceInfo unit = null;
+        for (int i = 0; i < 20 && (unit == null || !"nursery.local.".equals(unit.DeviceName)); i++) {
+            bonjour.browseService();
+            Object[] event = mEvents.poll(1, TimeUnit.SECONDS);
+            unit = event == null ? unit : (DeviceInfo) event[1];
+        }
+        bonjour.endService();
+        assertEquals("nursery.local.", unit == null ? null : unit.DeviceName);
+    }
+
+    @Test
+    public void registeringTellsWhereItServesOrThatItFailed() throws Exception {
+        // With no address JmDNS cannot start.
+        assertFalse(new BonjourService(null, null).registerService());
+        BonjourService bonjour = new BonjourService("127.0.0.1", null);
+        assertTrue(bonjour.registerService());
+        assertEquals("127.0.0.1", bonjour.getLocalIPAddress());
+        assertEquals(9999, bonjour.getLocalPort());
+        bonjour.endService();
+    }
+
+    @Test
+    public void aConnectThatGetsNoAnswerLeavesTheNextOnesWorking() throws Exception {
+        DeviceInfo unit = discover();
+        DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        SocketDeviceInfo nobody = new SocketDeviceInfo();
+        nobody.IPAddress = "127.0.0.1";
+        nobody.Port = silent.getLocalPort();
+        nobody.ConnectionType_2 = ConnectionType.LAN;
+        mMgr.connect(nobody, this);
+        // The exchange socket gives up after 10 s without an answer.
+        Thread.sleep(11000);
+        // Then one connect is still waiting for its answer when the next starts.
+        mMgr.connect(nobody, this);
+        mMgr.connect(unit, this);
+        IConnection conn = (IConnection) next("connected", 15);
+        mMgr.disconnect(conn);
+        silent.close();
+    }
+
+    @Test
+    public void aBusyPortIsTold() throws Exception {
+        DatagramSocket busy = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        LocalSocketInfo local = new LocalSocketInfo();
+        assertThrows(SocketException.class, () -> local.setCommandSocket((InetSocketAddress) busy.getLocalSocketAddress()));
+        assertThrows(SocketException.class, () -> local.setAudioRtpSocket((InetSocketAddress) busy.getLocalSocketAddress()));
+        busy.close();
+    }
+
+    @Test
+    public void aRemoteWithNoAddressYetEqualsNoOther() throws Exception {
+        RemoteLanConnectionInfo known = new RemoteLanConnectionInfo();
+        known.mIPAddress = InetAddress.getLoopbackAddress();
+        assertFalse(new RemoteLanConnectionInfo().equals(known));
     }
 
     @Override

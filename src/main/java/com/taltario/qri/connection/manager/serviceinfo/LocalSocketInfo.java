@@ -61,8 +61,8 @@ public class LocalSocketInfo {
 	 * @param datagramGroupAddress the address to bind the mCommandSocket to
 	 */
 	public void setCommandSocket(InetSocketAddress datagramGroupAddress) throws SocketException {
-		// Bind failures are caught and logged rather than thrown, so the field keeps its previous
-		// value, null if never set; check the getter for null after calling.
+		// Bind failures are logged and thrown, and the field keeps its previous value, null if
+		// never set.
 		try {
 			// A null address throws here, before any socket is made, and ends up in the catch
 			// below.
@@ -71,6 +71,7 @@ public class LocalSocketInfo {
 			this.mCommandSocket = new DatagramSocket(datagramGroupAddress);
 		} catch (Exception err) {
 			Log.e(TAG, "setCommandSocket", err);
+			throw err;
 		}
 	}
 	
@@ -90,6 +91,7 @@ public class LocalSocketInfo {
 			this.mAudioRtpSocket = new DatagramSocket(datagramGroupAddress);
 		} catch (Exception err) {
 			Log.e(TAG, "setCommandSocket", err);
+			throw err;
 		}
 	}
 	/**
@@ -106,6 +108,7 @@ public class LocalSocketInfo {
 			this.mAudioRtcpSocket = new DatagramSocket(datagramGroupAddress);
 		} catch (Exception err) {
 			Log.e(TAG, "setAudioRtcpSocket", err);
+			throw err;
 		}
 	}
 	/**
@@ -122,6 +125,7 @@ public class LocalSocketInfo {
 			this.mVideoRtpSocket = new DatagramSocket(datagramGroupAddress);
 		}catch(Exception err) {
 			Log.e(TAG , "setVideoSocket", err);
+			throw err;
 		}
 	}
 	/**
@@ -138,6 +142,7 @@ public class LocalSocketInfo {
 			this.mVideoRtcpSocket = new DatagramSocket(datagramGroupAddress);
 		} catch (Exception err) {
 			Log.e(TAG , "setVideoRtcpSocket", err);
+			throw err;
 		}
 	}
 	

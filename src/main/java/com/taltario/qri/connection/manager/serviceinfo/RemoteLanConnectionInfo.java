@@ -3,6 +3,7 @@ package com.taltario.qri.connection.manager.serviceinfo;
 import com.taltario.qri.virobaby.util.Log;
 
 import java.net.InetAddress;
+import java.util.Objects;
 
 /**
  * Remote address and five ports for one LAN peer; every port starts at 0.
@@ -32,9 +33,8 @@ public class RemoteLanConnectionInfo {
 			RemoteLanConnectionInfo remoteLanConnectionInfo = (RemoteLanConnectionInfo)o;
 			
 			Log.d("RemoteLanConnectionInfo", mCommandPort +" "+ mAudioPort +" "+ mAudioRtcpPort +" "+ mVideoPort +" "+ mVideoRtcpPort );
-			// Calls equals on this object's mIPAddress, so a null address on this side throws
-			// NullPointerException, while a null on the other side only gives false.
-			if (mIPAddress.equals(remoteLanConnectionInfo.mIPAddress)
+			// A null address equals only a null address.
+			if (Objects.equals(mIPAddress, remoteLanConnectionInfo.mIPAddress)
 					&& mCommandPort == remoteLanConnectionInfo.mCommandPort
 				    && mAudioPort == remoteLanConnectionInfo.mAudioPort
 				    && mAudioRtcpPort == remoteLanConnectionInfo.mAudioRtcpPort
