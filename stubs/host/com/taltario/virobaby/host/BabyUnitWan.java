@@ -19,8 +19,9 @@ import java.net.InetAddress;
  * directed available presence, when that comes online or answers it as unavailable (the parent
  * does so while its own sign-in is not finished). The parent's port message (a JSON array of
  * {ip, video_rtp_port, video_rtcp_port, audio_rtp_port, audio_rtcp_port, command_port}, local
- * address first) is answered with one entry of the same form for its own BabyDataPlane, which
- * then runs toward the first entry's ports. One link at a time; a new port message replaces it.
+ * address first) is answered with one entry of the same form for its own BabyDataPlane (two, local
+ * then public, both loopback here, after answerWithPublicAddress), which then runs toward the
+ * first entry's ports. One link at a time; a new port message replaces it.
  */
 public class BabyUnitWan {
 
@@ -33,6 +34,7 @@ public class BabyUnitWan {
     private final XMPPConnection mConnection;
     private final String mAccount;
     private BabyDataPlane mDataPlane = null;
+    private boolean mWithPublicAddress = false;
 
     /** Signs in as id/vb1.baby (id is user@domain) through host:port and announces itself. */
     public BabyUnitWan(String id, String password, String host, int port) throws XMPPException {
@@ -57,6 +59,11 @@ public class BabyUnitWan {
         mConnection.login(id, password, RESOURCE);
         mConnection.sendPacket(new Presence(Presence.Type.available));
         Launcher.report("baby: signed in as " + mConnection.getUser());
+    }
+
+    /** From now on answers with its public address too, as a unit behind a NAT does. */
+    public void answerWithPublicAddress() {
+        mWithPublicAddress = true;
     }
 
     /** Signs out (the parent sees vb1.baby go unavailable), if still in, and ends the current link. */
@@ -136,7 +143,11 @@ public class BabyUnitWan {
                 mDataPlane = plane;
             }
             Message answer = new Message(mama, Message.Type.normal);
-            answer.setBody(new JSONArray().put(ours).toString());
+            JSONArray entries = new JSONArray().put(ours);
+            if (mWithPublicAddress) {
+                entries.put(ours);
+            }
+            answer.setBody(entries.toString());
             mConnection.sendPacket(answer);
             InetAddress parentIp = InetAddress.getByName(parent.getString("ip"));
             Launcher.report("baby: connected to " + parentIp.getHostAddress() + " over WAN (command port "

@@ -428,9 +428,9 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
 	                // They're BABY's PUBLIC & LOCAL IP address
 	                if(json_array.length() > 1) {
 	                	// 2 IPs & The first is local IP
-		                Log.d(TAG, "mPublicAddress:" + this.mPublicAddress + ":" + (this.mPublicAddress.equalsIgnoreCase(remote_info.mIPAddress.toString())));
+		                Log.d(TAG, "mPublicAddress:" + this.mPublicAddress + ":" + (remote_info.mIPAddress.toString().equalsIgnoreCase(this.mPublicAddress)));
 		                // And match mama's public IP
-		                if(this.mPublicAddress.equalsIgnoreCase(remote_info.mIPAddress.toString())) {
+		                if(remote_info.mIPAddress.toString().equalsIgnoreCase(this.mPublicAddress)) {
 		                	Log.d(TAG, "Client is under same NAT");
 		                	
 		                	mConnection.setSessionType(ConnectionType.LAN);
@@ -464,7 +464,7 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
                  	// onConnected follows it.
                  	mConnection.setCallBack(this);
                  }
-                 if (mCnMgrCB != null)
+                 if (mCnMgrCB != null && mConnection != null)
      		    {
                 	 Log.d(TAG, "mCnMgrCB.onConnected");
       		         mCnMgrCB.onConnected(mConnection); 

@@ -94,7 +94,9 @@ public class XmppClient {
 		ConnectionConfiguration configuration = new ConnectionConfiguration(
 				hostServer, port, domain);
 		
-		// A new connection is built on every sign-in; the previous one is not reused.
+		// A new connection is built on every sign-in; the previous one is closed, not reused.
+		if (mConnection != null && mConnection.isConnected())
+			mConnection.disconnect();
 		mConnection = new XMPPConnection(configuration);
 		
 		try
@@ -237,6 +239,10 @@ public class XmppClient {
 			}
 		}
 		
+		// A connection left without a session is closed.
+		if (result != SIGNIN_SUCCESS && mConnection.isConnected())
+			mConnection.disconnect();
+		
 		// onSignIn fires for every outcome, before signIn returns.
 		if(mCallback != null)
 				mCallback.onSignIn(result);
@@ -304,7 +310,7 @@ public class XmppClient {
 			presence.setStatus("online");
 		}
 		
-		presence.setFrom(mConnection.getUser());
+		presence.setFrom(mConnection != null ? mConnection.getUser() : null);
 		presence.setTo(userID);
 				
 		if ( mConnection != null && mConnection.isConnected() )

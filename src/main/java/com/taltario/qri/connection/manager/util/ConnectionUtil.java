@@ -134,8 +134,7 @@ public class ConnectionUtil {
         int connectCount = 0;
         if (connectCount < 3) {
             connectCount++;
-            try {
-                Socket sock = new Socket();
+            try (Socket sock = new Socket()) {
                 sock.bind(null);
                 sock.connect((new InetSocketAddress(SIGNIN_GMAIL_HOST, SIGNIN_GMAIL_PORT)),
                         TIMEOUT_BASE * 2);
