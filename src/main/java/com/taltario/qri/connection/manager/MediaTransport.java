@@ -79,6 +79,7 @@ public class MediaTransport implements IMediaTransport {
                     break;
                 } catch (Exception err) {
                     Log.e(TAG, "sendRtp", err);
+                    ret = -1;
                     break;
                 }
             }else{
@@ -109,6 +110,7 @@ public class MediaTransport implements IMediaTransport {
                     break;
                 } catch (Exception err) {
                     Log.e(TAG, "sendRtcp", err);
+                    ret = -1;
                     break;
                 }
             }else{

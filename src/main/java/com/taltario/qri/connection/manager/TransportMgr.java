@@ -34,8 +34,8 @@ public class TransportMgr {
 
 	/**
 	 * Returns the sum of the three addChannel results, or -1 for null. Channels are added command,
-	 * audio, video; if an exception stops this partway, the earlier ones stay added and 0 is
-	 * returned, so the caller cannot tell it from a sum of 0.
+	 * audio, video; if an exception stops this partway, the earlier ones stay added and -1 is
+	 * returned.
 	 */
 	public int addConnection(IConnection conn) {
 		int result = 0;
@@ -53,7 +53,7 @@ public class TransportMgr {
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
-			result = 0;
+			result = -1;
 		}
 		return result;
 	}
@@ -78,7 +78,7 @@ public class TransportMgr {
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
-			result = 0;
+			result = -1;
 		}
 		return result;
 	}

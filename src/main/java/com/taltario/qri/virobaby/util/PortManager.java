@@ -41,7 +41,7 @@ public class PortManager
         /*
          * Fail to get ports
          */
-        return tmp_port;
+        return -1;
     }
 
     public static boolean checkUDP(int port)
