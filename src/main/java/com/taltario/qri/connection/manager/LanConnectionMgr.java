@@ -190,12 +190,9 @@ public class LanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
             if (mPacketReceiver != null)
             {
                 mPacketReceiver.stopReceiver();
-                mPacketReceiver = null;
             }
-            if ( mPacketReceiver == null) {
-                mPacketReceiver = new PacketReceiver (mExchangeDataSocket, this);
-                mPacketReceiver.startReceiver();
-            }
+            mPacketReceiver = new PacketReceiver (mExchangeDataSocket, this);
+            mPacketReceiver.startReceiver();
             mLocalInfo = ConnectionUtil.generateSocket(mLocalIP);
             mIsStarted = true;
             final PacketSender finalPacketSender = packetSender;

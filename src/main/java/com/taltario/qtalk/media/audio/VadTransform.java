@@ -164,10 +164,9 @@ public class VadTransform implements IAudioTransform {
             x_sum += (x[i] * x[i]);
         }
 
+        // A sum of at least 1 keeps log10 away from 0, where it is an error.
         double x_rms = Math.sqrt((double)Math.max(x_sum, 1) / len);
-        if (0 != x_rms) {   //log10(0) is error
-            x_rms = 20 * Math.log10(x_rms / MAX_VALUE);
-        }
+        x_rms = 20 * Math.log10(x_rms / MAX_VALUE);
         
         return x_rms;
     }
