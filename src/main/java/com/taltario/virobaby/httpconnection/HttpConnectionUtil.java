@@ -41,12 +41,11 @@ public class HttpConnectionUtil {
 	 */
 	public static HttpConnectionResponse doSendWithString(String urlpath, Method method, String params, String charset, boolean isAutoRedirect, int timeout, Proxy proxy) throws UnsupportedEncodingException {
 		HttpConnectionResponse result = new HttpConnectionResponse();
-		String param = params;
 		
 		if (method == Method.post) {
-			result = sendPost(urlpath, param, charset, isAutoRedirect, timeout, proxy);
+			result = sendPost(urlpath, params, charset, isAutoRedirect, timeout, proxy);
 		} else {
-			result = sendGet(urlpath, param, charset, isAutoRedirect, timeout, proxy);
+			result = sendGet(urlpath, params, charset, isAutoRedirect, timeout, proxy);
 		}
         return result;
 	}
