@@ -177,9 +177,9 @@ public class HttpConnectionUtil {
 				// "JSESSIONID=abc; Path=/" caches "JSESSIONID=abc". With no Set-Cookie header,
 				// split throws, the catch logs it, and null is returned.
 				result = httpURLConnection.getHeaderField("Set-Cookie");
-				String str[] = result.split(";");
+				String cookieParts[] = result.split(";");
 				Log.d(TAG, "get new mSessionValue!!!");
-				mSessionValue = str[0];
+				mSessionValue = cookieParts[0];
 	    	} catch (Exception err) {
 	    		Log.e(TAG, "getSessionValue ", err);
 	    	}

@@ -89,36 +89,35 @@ public class HttpParseFunc {
     public static ArrayList<String[]> paramToArray(String param) throws UnsupportedEncodingException {  
     	// Returns null, not an empty list, when no key=value pair is found.
     	ArrayList<String[]> arr = null;
-    	String[] str1 = param.split("&");
+    	String[] pairs = param.split("&");
     	
     	// Re-join values that were split at an escaped "&amp;"
     	if (param.toLowerCase().contains("&amp;")) {
-    		ArrayList<String> tmp = new ArrayList<String>();
+    		ArrayList<String> joined = new ArrayList<String>();
     		int j = 0;
     	
-	        for (int i=0; i<str1.length; i++) {
-	        	if (str1[i].toLowerCase().startsWith("amp;")) {
-	        		tmp.set(j-1, tmp.get(j-1) + "&amp;" + str1[i].substring(4));
+	        for (int i=0; i<pairs.length; i++) {
+	        	if (pairs[i].toLowerCase().startsWith("amp;")) {
+	        		joined.set(j-1, joined.get(j-1) + "&amp;" + pairs[i].substring(4));
 	        		continue;
 	        	}
-	        	tmp.add(str1[i]);
+	        	joined.add(pairs[i]);
 	        	j++;
 	        }
-	        str1 = tmp.toArray(new String[tmp.size()]);
+	        pairs = joined.toArray(new String[joined.size()]);
         }
     	
-        for (int i=0; i<str1.length; i++) {
+        for (int i=0; i<pairs.length; i++) {
         	// Only pieces with exactly one "=" are kept. "a=b=c", "a" and "a=" are all dropped,
         	// because split drops the trailing empty value.
-        	String[] str2 = str1[i].split("=");
-        	if (str2.length == 2) {
+        	String[] keyValue = pairs[i].split("=");
+        	if (keyValue.length == 2) {
         		if (arr == null) {
                     arr = new ArrayList<String[]>();
                 }
-        		arr.add(str2);
+        		arr.add(keyValue);
         	}
         } 
-        str1 = null;
         
         return arr;
     }
