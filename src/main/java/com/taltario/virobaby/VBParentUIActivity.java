@@ -357,9 +357,9 @@ public class VBParentUIActivity extends Activity implements
      */
     private int getInitScaleValue()
     {
-        float display_width = (float) getWindowManager().getDefaultDisplay()
+        float display_width = getWindowManager().getDefaultDisplay()
                 .getWidth();
-        float display_height = (float) getWindowManager().getDefaultDisplay()
+        float display_height = getWindowManager().getDefaultDisplay()
                 .getHeight();
 
         Log.d( TAG, "getInitScaleValue display size:" + display_width + "x"
@@ -391,9 +391,9 @@ public class VBParentUIActivity extends Activity implements
         RelativeLayout.LayoutParams remote_layout_params = (RelativeLayout.LayoutParams) remote_layout
                 .getLayoutParams();
 
-        float display_width = (float) getWindowManager().getDefaultDisplay()
+        float display_width = getWindowManager().getDefaultDisplay()
                 .getWidth();
-        float display_height = (float) getWindowManager().getDefaultDisplay()
+        float display_height = getWindowManager().getDefaultDisplay()
                 .getHeight();
 
         Log.d( TAG, "calculated size:"

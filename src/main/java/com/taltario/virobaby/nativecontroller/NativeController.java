@@ -308,7 +308,7 @@ IGCMCallback{
 			is_active = true;
 		}		
 		Log.d(TAG, "controlOOBE:" + is_active + "/" 
-				+ (String)(eventObj.get("isOOBEActive")));
+				+ eventObj.get("isOOBEActive"));
 		if (type == 0) {
 			is_active = setting.getBoolean("isOOBEActive", true);
 		} else if (type == 1) {
@@ -839,7 +839,7 @@ IGCMCallback{
 		Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 		PackageManager pm = mContext.getPackageManager();
 		while(i.hasNext()){
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)(i.next());
+			ActivityManager.RunningAppProcessInfo info = i.next();
 			try {
 				CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
 				Log.w("LABEL", c.toString());
