@@ -835,15 +835,15 @@ IGCMCallback{
 	private String getActiveAppName(){
 		String result= null;
 		ActivityManager am = (ActivityManager) mContext.getSystemService (Activity.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-		Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator();
 		PackageManager pm = mContext.getPackageManager();
 		while(i.hasNext()){
 			ActivityManager.RunningAppProcessInfo info = i.next();
 			try {
-				CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
-				Log.w("LABEL", c.toString());
-				result = ""+c.toString();
+				CharSequence label = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
+				Log.w("LABEL", label.toString());
+				result = ""+label.toString();
 			}catch(Exception e)
 			{
 				result = mContext.getString(R.string.app_name);
