@@ -20,20 +20,20 @@ public interface ICbDelegate {
 			int status);
 
 	public void addBabyDeviceListCB(Hashtable<String, String> callback,
-			int result, String uuid, int babyCount);
+			int id, String deviceName, int type);
 
 	public void removeBabyDeviceCB(Hashtable<String, String> callback,
-			int result, String uuid, int babyCount);
+			int id, String deviceName, int type);
 
-	public void controlOOBECB(Hashtable<String, String> callback, boolean result);
+	public void controlOOBECB(Hashtable<String, String> callback, boolean isActive);
 
 	public void setVersionCB(Hashtable<String, String> callback,
-			String firmwareVersion);
+			String version);
 
 	public void enableWalkieTalkieCB(Hashtable<String, String> callback);
 
 	public void loadSignInAccountCB(Hashtable<String, String> callback,
-			String result, String account_id, String role);
+			String signInType, String email, String password);
 
 	public void sendRemoteControlCB(Hashtable<String, String> callback);
 
@@ -50,7 +50,7 @@ public interface ICbDelegate {
 	public void sharePhotoCB(Hashtable<String, String> callback, int result);
 
 	public void setVoiceVolumeCB(Hashtable<String, String> callback,
-			int percentage);
+			int voiceLevel);
 
 	public void loadSettingsCB(Hashtable<String, String> callback);
 }

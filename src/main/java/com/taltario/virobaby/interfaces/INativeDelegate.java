@@ -8,10 +8,10 @@ import java.util.Hashtable;
  * 
  */
 public interface INativeDelegate {
-    public void signIn(Hashtable<String,String> callback,String account_id);
+    public void signIn(Hashtable<String,String> callback,String signInType);
     public void signOut(Hashtable<String,String> callback);
     public void loadSignInAccount(Hashtable<String,String> callback);
-    public void connectDevice(Hashtable<String,String> callback,int serviceType);
+    public void connectDevice(Hashtable<String,String> callback,int deviceId);
     public void disconnect(Hashtable<String,String> callback);
     public void searchBabyDevice(Hashtable<String,String> callback);
     public void playSound(Hashtable<String,String> callback,String notice);
@@ -24,9 +24,9 @@ public interface INativeDelegate {
     public void sendRemoteControl(final Hashtable<String,String> callback);
     public void babyStateChange(final Hashtable<String,String> callback, int state);
     public void setVersion(Hashtable<String,String> callback);
-    public void takeSnapshot(final Hashtable<String,String> callback, String directory);
-    public void playMusic(final Hashtable<String,String> callback,int volume);
-    public void stopMusic(final Hashtable<String,String> callback,int volume);
+    public void takeSnapshot(final Hashtable<String,String> callback, String fileNamePrefix);
+    public void playMusic(final Hashtable<String,String> callback,int btnNum);
+    public void stopMusic(final Hashtable<String,String> callback,int btnNum);
     public void browsePhoto(Hashtable<String,String> callback);
     public void sharePhoto(Hashtable<String,String> callback, String photoPath, String comments);
     public void deletePhoto(Hashtable<String,String> callback, String photoPath);

@@ -683,7 +683,7 @@ public class JavascriptRelay implements ICbDelegate
 
 
 	@Override
-	public void setVersionCB(Hashtable<String, String> eventObj, String Version)
+	public void setVersionCB(Hashtable<String, String> eventObj, String version)
 	{
 		Log.d(TAG, "==>setVersionCB " + eventObj.toString());
 		String call_back_str;
@@ -692,7 +692,7 @@ public class JavascriptRelay implements ICbDelegate
 			String value = eventObj.get("setVersionCB");
 			if ( !value.isEmpty() ) {
 				// The version is quoted, so it reaches JavaScript as a string literal.
-				call_back_str = value + "(" + JSONObject.quote(Version) + ")";			
+				call_back_str = value + "(" + JSONObject.quote(version) + ")";			
 
 				Log.d(TAG, "=== call_back_str : " + call_back_str);
 				mJsDelegate.evalJS(call_back_str);
