@@ -168,7 +168,7 @@ public class FlurryUtil {
 		}
 	}
 	
-	public static void sendEventWalkieTalkieDisable(IConnection mIConnectionMgr, Context context){
+	public static void sendEventWalkieTalkieDisable(IConnection connection, Context context){
 		if(ENABLE_FLURRY == false)
 			return;
 		
@@ -180,11 +180,11 @@ public class FlurryUtil {
 			map.put(FlurryEnum.DURATION, String.valueOf(duration));
 			
 			//param CONNECTION_TYPE_PAN ="1"; CONNECTION_TYPE_LAN ="2"; CONNECTION_TYPE_WAN_WIFI ="3"; CONNECTION_TYPE_WAN_MOBILE ="4"
-			if(mIConnectionMgr.getSessionType() == ConnectionType.PAN)
+			if(connection.getSessionType() == ConnectionType.PAN)
 				map.put(FlurryEnum.SESSION_TYPE, FlurryEnum.CONNECTION_TYPE_PAN);
-			else if(mIConnectionMgr.getSessionType() == ConnectionType.LAN){
+			else if(connection.getSessionType() == ConnectionType.LAN){
 				map.put(FlurryEnum.SESSION_TYPE, FlurryEnum.CONNECTION_TYPE_LAN);
-			}else if(mIConnectionMgr.getSessionType() == ConnectionType.WAN){
+			}else if(connection.getSessionType() == ConnectionType.WAN){
 				int net_type = FlurryUtil.getNetworkType(context);
 				
 				if(net_type ==  ConnectivityManager.TYPE_WIFI){
@@ -221,18 +221,18 @@ public class FlurryUtil {
 		}
 	}
 	
-	public static void sendEventPhotoTake(IConnection mIConnectionMgr, Context context){
+	public static void sendEventPhotoTake(IConnection connection, Context context){
 		if(ENABLE_FLURRY == false)
 			return;
 		
 		try{
 			Map<String, String> map = new HashMap<String, String>();
 			//param CONNECTION_TYPE_PAN ="1"; CONNECTION_TYPE_LAN ="2"; CONNECTION_TYPE_WAN_WIFI ="3"; CONNECTION_TYPE_WAN_MOBILE ="4"
-			if(mIConnectionMgr.getSessionType() == ConnectionType.PAN)
+			if(connection.getSessionType() == ConnectionType.PAN)
 				map.put(FlurryEnum.SESSION_TYPE, FlurryEnum.CONNECTION_TYPE_PAN);
-			else if(mIConnectionMgr.getSessionType() == ConnectionType.LAN){
+			else if(connection.getSessionType() == ConnectionType.LAN){
 				map.put(FlurryEnum.SESSION_TYPE, FlurryEnum.CONNECTION_TYPE_LAN);
-			}else if(mIConnectionMgr.getSessionType() == ConnectionType.WAN){
+			}else if(connection.getSessionType() == ConnectionType.WAN){
 				int net_type = FlurryUtil.getNetworkType(context);
 				
 				if(net_type ==  ConnectivityManager.TYPE_WIFI){
@@ -246,18 +246,18 @@ public class FlurryUtil {
 		}		
 	}
 	
-	public static void sendEventConnection(IConnection mIConnectionMgr, Context context){
+	public static void sendEventConnection(IConnection connection, Context context){
 		if(ENABLE_FLURRY == false)
 			return;
 		
 		try{
 			Map<String, String> map = new HashMap<String, String>();
 			//param CONNECTION_TYPE_PAN ="1"; CONNECTION_TYPE_LAN ="2"; CONNECTION_TYPE_WAN_WIFI ="3"; CONNECTION_TYPE_WAN_MOBILE ="4"
-			if(mIConnectionMgr.getSessionType() == ConnectionType.PAN)
+			if(connection.getSessionType() == ConnectionType.PAN)
 				map.put(FlurryEnum.SESSION_TYPE, FlurryEnum.CONNECTION_TYPE_PAN);
-			else if(mIConnectionMgr.getSessionType() == ConnectionType.LAN){
+			else if(connection.getSessionType() == ConnectionType.LAN){
 				map.put(FlurryEnum.SESSION_TYPE, FlurryEnum.CONNECTION_TYPE_LAN);
-			}else if(mIConnectionMgr.getSessionType() == ConnectionType.WAN){
+			}else if(connection.getSessionType() == ConnectionType.WAN){
 				int net_type = FlurryUtil.getNetworkType(context);
 				
 				if(net_type ==  ConnectivityManager.TYPE_WIFI){
