@@ -197,9 +197,9 @@ IGCMCallback{
 					// Add for symment NAT
 					if (mConnection != null &&  
 							mConnection.isUnderSymmetricNAT()) {
-						mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -4);
+						mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_UNDER_SYMMETRIC_NAT);
 					} else {
-						mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -1);
+						mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_FAILED);
 					}
 				}
 				mConnectTimerHandler.removeCallbacks(connectTimer);
@@ -996,7 +996,7 @@ IGCMCallback{
 		mConnectTimerHandler.removeCallbacks(connectTimer);
 
 		if (mCbDelegate != null) {
-			mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, 2);
+			mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_CONNECTED);
 		}
 
 		mConnection = connection;
@@ -1030,7 +1030,7 @@ IGCMCallback{
 		// The failed connect is reported here, so connectTimer does not report it again.
 		mConnectTimerHandler.removeCallbacks(connectTimer);
 		if (mCbDelegate != null) {
-			mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -1);
+			mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_FAILED);
 		}
 
 	}
@@ -1047,9 +1047,9 @@ IGCMCallback{
 		if (mCbDelegate != null &&
 				mConnection != null) {
 			if (mConnection.isUnderSymmetricNAT()) {
-				mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -4);
+				mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_UNDER_SYMMETRIC_NAT);
 			} else {
-				mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -3);
+				mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_DISCONNECT);
 			}
 		}
 
@@ -1078,9 +1078,9 @@ IGCMCallback{
 			mIsConnected = false;
 			if (mCbDelegate != null && mConnection != null) {
 				if (mConnection.isUnderSymmetricNAT()) {
-					mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -4);
+					mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_UNDER_SYMMETRIC_NAT);
 				} else {
-					mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -3);
+					mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_DISCONNECT);
 				}
 			}
 		}
@@ -1100,13 +1100,13 @@ IGCMCallback{
 		// dropped. A device whose Id is already in the list is reported only once.
 		switch (service.ConnectionType_2) {
 		case PAN:
-			type = 1;
+			type = MusicMamaUtil.CONNECTION_TYPE_PAN;
 			break;
 		case LAN:
-			type = 2;
+			type = MusicMamaUtil.CONNECTION_TYPE_LAN;
 			break;
 		case WAN:
-			type = 3;
+			type = MusicMamaUtil.CONNECTION_TYPE_WAN;
 			break;
 		}
 		if (type != -1) {
@@ -1138,13 +1138,13 @@ IGCMCallback{
 		// update the device type
 		switch (service.ConnectionType_2) {
 		case PAN:
-			type = 1;
+			type = MusicMamaUtil.CONNECTION_TYPE_PAN;
 			break;
 		case LAN:
-			type = 2;
+			type = MusicMamaUtil.CONNECTION_TYPE_LAN;
 			break;
 		case WAN:
-			type = 3;
+			type = MusicMamaUtil.CONNECTION_TYPE_WAN;
 			break;
 		}
 		if (type != -1) {
@@ -1595,7 +1595,7 @@ IGCMCallback{
 			mIsConnected = false;
 
 			if (mCbDelegate != null) {
-				mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, -1);
+				mCbDelegate.connectionStateChangedCB(mConnectBabyEventObj, MusicMamaUtil.CONNECTION_STATE_FAILED);
 			}
 
 			return result;
