@@ -32,6 +32,7 @@ import com.taltario.virobaby.httpserver.LocalHttpServer;
 import com.taltario.virobaby.interfaces.IJsDelegate;
 import com.taltario.virobaby.js.relay.JavascriptRelay;
 import com.taltario.virobaby.nativecontroller.NativeController;
+import com.taltario.virobaby.util.MusicMamaUtil;
 
 /**
  * Hosts the parent-side UI as a page served by a local HTTP server inside a WebView, with a native
@@ -243,8 +244,8 @@ public class VBParentUIActivity extends Activity implements
                     try
                     {
                     	String app_name = mNativeController.getApplicationName(this);
-                        mNativeController.cancelNotification(0);
-                        mNativeController.setNotification(0, app_name + " is running", false);
+                        mNativeController.cancelNotification(MusicMamaUtil.Notification_ID);
+                        mNativeController.setNotification(MusicMamaUtil.Notification_ID, app_name + " is running", false);
                         FlurryUtil.sendEventMultiTask();
                     }
                     catch( Exception e )
@@ -290,7 +291,7 @@ public class VBParentUIActivity extends Activity implements
         // only call that reaches it.
         if( mNativeController != null )
         {
-            mNativeController.cancelNotification( 0 );
+            mNativeController.cancelNotification( MusicMamaUtil.Notification_ID );
             mNativeController.stopParentService( null );
             mNativeController.releaseFacebook();
         }

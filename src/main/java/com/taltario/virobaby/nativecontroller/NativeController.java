@@ -309,9 +309,9 @@ IGCMCallback{
 		}		
 		Log.d(TAG, "controlOOBE:" + is_active + "/" 
 				+ eventObj.get("isOOBEActive"));
-		if (type == 0) {
+		if (type == MusicMamaUtil.OOBE_TYPE_QUERY) {
 			is_active = setting.getBoolean("isOOBEActive", true);
-		} else if (type == 1) {
+		} else if (type == MusicMamaUtil.OOBE_TYPE_UPDATE) {
 			Log.d(TAG, "check TUTORIAL_READ");
 			FlurryUtil.sendEventTutorialRead();
 			setting.edit().putBoolean("isOOBEActive", is_active).commit();
@@ -530,7 +530,7 @@ IGCMCallback{
 				.putString("hostServer", "").commit();
 			}
 
-			ConnectionMgr.getInstance(mContext, this).signIn(user, password, host_server, 5222, false);
+			ConnectionMgr.getInstance(mContext, this).signIn(user, password, host_server, MusicMamaUtil.SIGNIN_GMAIL_PORT, false);
 			Log.d(TAG, user + "/***");
 		} else  if ( signInType.equalsIgnoreCase("1") ) {
 			// TBD.
@@ -726,7 +726,7 @@ IGCMCallback{
 
 		mPlayMusicEventObj = eventObj;
 		if (mCbDelegate != null && mPlayMusicEventObj !=  null) {
-			mCbDelegate.musicStateChangedCB(mPlayMusicEventObj, 1);
+			mCbDelegate.musicStateChangedCB(mPlayMusicEventObj, MusicMamaUtil.MUSIC_STATE_PLAY);
 		}
 		FlurryUtil.sendEventMusicPlay();
 	}
@@ -738,7 +738,7 @@ IGCMCallback{
 			mMediaPlayer = null;
 		}
 		if (mCbDelegate != null && mPlayMusicEventObj !=  null) {
-			mCbDelegate.musicStateChangedCB(mPlayMusicEventObj,  0);
+			mCbDelegate.musicStateChangedCB(mPlayMusicEventObj,  MusicMamaUtil.MUSIC_STATE_STOP);
 		}
 	}
 
@@ -909,13 +909,13 @@ IGCMCallback{
 		String status_text = "";
 		// A state outside 0 to 2 leaves the text empty but still raises the notification.
 		switch (babyState) {
-		case 0:
+		case MusicMamaUtil.BABY_STATE_INITIAL:
 			status_text = "BABY_STATE_INITIAL";
 			break;
-		case 1:
+		case MusicMamaUtil.BABY_STATE_UNSETTLED:
 			status_text = "Baby is unsettled";
 			break;
-		case 2:
+		case MusicMamaUtil.BABY_STATE_SMOOTH:
 			status_text = "BABY_STATE_SMOOTH";
 			break;
 		}
@@ -925,11 +925,11 @@ IGCMCallback{
 				!mIsNoticationTimerRunning) {
 			mIsNoticationTimerRunning = true; 	
 
-			cancelNotification(0);
-			setNotification(0, status_text, true);
+			cancelNotification(MusicMamaUtil.Notification_ID);
+			setNotification(MusicMamaUtil.Notification_ID, status_text, true);
 			mNoticationTimerHandler.postDelayed(notificationTimer, 5000);
 
-			if (babyState == 1) {
+			if (babyState == MusicMamaUtil.BABY_STATE_UNSETTLED) {
 				FlurryUtil.sendEventAlertUnsettle();	    			
 			}    		
 		}
@@ -1260,7 +1260,7 @@ IGCMCallback{
 		}
 
 		if (mCbDelegate != null) {
-			mCbDelegate.sharePhotoCB(mSharePhotoEventObj, result?0:-1);
+			mCbDelegate.sharePhotoCB(mSharePhotoEventObj, result?MusicMamaUtil.RTNCODE_SUCCESS:MusicMamaUtil.RTNCODE_FAILED);
 		}
 
 	}
@@ -1455,7 +1455,7 @@ IGCMCallback{
 				rating_dialog.setPositiveButton(R.string.rating_btn_now, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						setting.edit().putInt("rating_status", 1).commit();
+						setting.edit().putInt("rating_status", MusicMamaUtil.RATING_STATE_NO_MORE).commit();
 						String app_name = mContext.getApplicationContext().getPackageName();		
 						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app_name)));								
 					}
@@ -1471,7 +1471,7 @@ IGCMCallback{
 				rating_dialog.setNegativeButton(R.string.rating_btn_no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						setting.edit().putInt("rating_status", 1).commit();
+						setting.edit().putInt("rating_status", MusicMamaUtil.RATING_STATE_NO_MORE).commit();
 					}
 				});
 				rating_dialog.show();

@@ -103,9 +103,9 @@ public class MusicMamaUtil
 	
 	public static SignInInfo getSigninInfo(Context context)
 	{
-		// Mode 0 is Context.MODE_PRIVATE. Missing keys return "" rather than null, so every
+		// Missing keys return "" rather than null, so every
 		// SignInInfo field is non-null even before any sign-in was saved.
-		SharedPreferences setting = context.getSharedPreferences(SIGNIN_ACCOUNT_INFO, 0);
+		SharedPreferences setting = context.getSharedPreferences(SIGNIN_ACCOUNT_INFO, Context.MODE_PRIVATE);
 		String username = setting.getString(MusicMamaUtil.SIGNIN_EMAIL, "");
 		String password = setting.getString(MusicMamaUtil.SIGNIN_PASSWORD,"");
 		String hostServer = setting.getString(MusicMamaUtil.SIGNIN_HOST, "");
