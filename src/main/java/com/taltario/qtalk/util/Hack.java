@@ -13,7 +13,7 @@ public final class Hack {
 
     /** Camera rotation can be read from CameraInfo from Android 2.3 (API 9) on. */
     public static boolean canHandleRotation() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     /** Galaxy S (GT-I9000 family). */

@@ -45,9 +45,9 @@ public class CameraSourcePlus
   private static boolean mIsDualCamera = true;
   public static boolean mEnableCameraRotation = false;
   private Camera mCamera = null;
-  private int mCameraID = 1;
+  private int mCameraID = MODE_BACK;
   private int mDisplayRotation = 0;
-  private int mFormat = 17;
+  private int mFormat = VideoFormat.NV21;
   private FrameDataDepository mFrameDataDepository = null;
   private final Handler mHandler = new Handler();
   private int mHeight = 0;
@@ -151,7 +151,7 @@ public class CameraSourcePlus
       if ((getCameraInfoMethod != null) && (cameraInfoClass != null) && (field != null))
       {
         // MODE_FACE (2) reads camera info index 1, and any other ID reads index 0.
-        getCameraInfoMethod.invoke(null, cameraID == 2 ? 1 : 0, cameraInfo);
+        getCameraInfoMethod.invoke(null, cameraID == MODE_FACE ? 1 : 0, cameraInfo);
         // rotation is the display rotation index 0 to 3. Other values count as 0 degrees.
         switch (rotation)
         {
@@ -173,7 +173,7 @@ public class CameraSourcePlus
         // The front camera adds the display rotation and the back camera subtracts it. Adding 360
         // keeps the result non-negative: sensor 90 with display rotation 3 (270) gives (90 - 270 +
         // 360) % 360 = 180.
-        if (2 == cameraID)
+        if (MODE_FACE == cameraID)
           return (field.getInt(cameraInfo) + degrees) % 360;
         return (field.getInt(cameraInfo) - degrees + 360) % 360;
       }
@@ -232,7 +232,7 @@ public class CameraSourcePlus
     int result = degrees;
     // The front camera mirrors the angle, so 90 becomes 270. The back camera uses a fixed table:
     // 0→90, 90→0, 180→270, 270→180.
-    if (cameraID == 2)
+    if (cameraID == MODE_FACE)
       result = (360 - result) % 360;
     else if (degrees == 90)
       result = 0;
@@ -632,7 +632,7 @@ public class CameraSourcePlus
             this.mCamera.setPreviewDisplay(this.mLocalPreview.mHolder);
           if (mEnableCameraRotation)
           {
-            if ((2 == this.mCameraID) && (Build.VERSION.SDK_INT >= 9))
+            if ((MODE_FACE == this.mCameraID) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD))
             {
               Log.d("CameraSourcePlus", "set display orientation:" + (360 - this.mRotationDegree) % 360);
               this.mCamera.setDisplayOrientation((360 - this.mRotationDegree) % 360);
@@ -745,7 +745,7 @@ public class CameraSourcePlus
     {
       // ID 2 is MODE_FACE. Opening tries the CameraInfo API, then a vendor class, then the
       // DualCameraSwitch method, and finally vendor parameter keys on the default camera.
-      if (this.mCameraID == 2)
+      if (this.mCameraID == MODE_FACE)
       {
         try
         {
@@ -773,7 +773,7 @@ public class CameraSourcePlus
           }
           else if (parameters.get("camera-sensor") != null)
           {
-            if (this.mCameraID == 2)
+            if (this.mCameraID == MODE_FACE)
               parameters.set("camera-sensor", 1);
             else
               parameters.set("camera-sensor", 2);
@@ -782,7 +782,7 @@ public class CameraSourcePlus
           }
           else if (parameters.get("camera-index") != null)
           {
-            if (this.mCameraID == 2)
+            if (this.mCameraID == MODE_FACE)
               parameters.set("camera-index", 1);
             else
               parameters.set("camera-index", 0);
@@ -794,7 +794,7 @@ public class CameraSourcePlus
             // No way to reach a second camera was found. The source falls back to MODE_BACK, and
             // isDualCamera reports false from then on.
             mIsDualCamera = false;
-            this.mCameraID = 1;
+            this.mCameraID = MODE_BACK;
           }
         }
       }
@@ -1000,7 +1000,7 @@ public class CameraSourcePlus
 
     public void run()
     {
-      android.os.Process.setThreadPriority(10);
+      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
       // Hands the preallocated buffers to the camera
       for (int i = 0; i < DEPOSITORY_SIZE; i++)
       {
@@ -1266,7 +1266,7 @@ public class CameraSourcePlus
     {
       super(context);
       this.mHolder.addCallback(this);
-      this.mHolder.setType(3);
+      this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
       this.mIsReady = false;
     }
 
