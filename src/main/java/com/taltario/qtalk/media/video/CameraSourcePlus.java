@@ -257,18 +257,18 @@ public class CameraSourcePlus
     {
       for (int k = 0; k < this.mWidth; k++)
       {
-        int B1 = data[this.mWidth * j * layer + k * layer + 0] & 0xFF;
+        int B = data[this.mWidth * j * layer + k * layer + 0] & 0xFF;
         int G = data[this.mWidth * j * layer + k * layer + 1] & 0xFF;
         int R = data[this.mWidth * j * layer + k * layer + 2] & 0xFF;
         // Integer BT.601 approximation with luma limited to 16–235. White (255,255,255) gives
         // (56100 + 128 >> 8) + 16 = 235.
-        I420[this.mWidth * j + k] = (byte)((R * 66 + G * 129 + B1 * 25 + 128 >> 8) + 16);
+        I420[this.mWidth * j + k] = (byte)((R * 66 + G * 129 + B * 25 + 128 >> 8) + 16);
         // One chroma sample per 2x2 block, taken from its top-left pixel. This assumes even width
         // and height so that each chroma plane holds w*h/4 bytes.
         if ((j % 2 == 0) && (k % 2 == 0))
         {
-          I420[ui] = (byte)((R * -38 - G * 74 + B1 * 112 + 128 >> 8) + 128);
-          I420[vi] = (byte)((R * 112 - G * 94 - B1 * 18 + 128 >> 8) + 128);
+          I420[ui] = (byte)((R * -38 - G * 74 + B * 112 + 128 >> 8) + 128);
+          I420[vi] = (byte)((R * 112 - G * 94 - B * 18 + 128 >> 8) + 128);
           ui++;
           vi++;
         }
@@ -314,9 +314,9 @@ public class CameraSourcePlus
         int index = this.mMuteCameraBitmap.getWidth() * y + x;
         int R = pix[index] >> 16 & 0xFF;
         int G = pix[index] >> 8 & 0xFF;
-        int B1 = pix[index] & 0xFF;
+        int B = pix[index] & 0xFF;
         // Written in the B, G, R order that BGRAtoI420 reads.
-        rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 0)] = ((byte)B1);
+        rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 0)] = ((byte)B);
         rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 1)] = ((byte)G);
         rgbData[((y + startY) * this.mWidth * layer + (x + startX) * layer + 2)] = ((byte)R);
       }
