@@ -20,7 +20,7 @@ public class MjpegEncodeTransform implements IVideoTransform, IVideoStreamSource
 	/**
 	 * Format code handed to the downstream sink's setFormat.
 	 */
-	private final int mOutFormat = 0x24B7;
+	private final int mOutFormat = VideoFormat.MJPEG;
 	
 	private IVideoSink mVideoSink = null;
 	

@@ -1,5 +1,6 @@
 package com.taltario.qtalk.media.video;
 
+import android.graphics.ImageFormat;
 import android.os.ConditionVariable;
 
 import com.taltario.qtalk.FailedOperateException;
@@ -26,7 +27,7 @@ public class VP8DecodeTransform implements IVideoTransform, IVideoSourcePollbase
 	private int mWidth = 0; 
 	private int mHeight = 0;
 	private int mInFormat = 0;
-	private final int mOutFormat = 4;
+	private final int mOutFormat = ImageFormat.RGB_565;
 	private int mHandle = 0; 
 	private boolean mIsFirst = false;
 	private boolean mIsStart = false;

@@ -14,7 +14,7 @@ public class VideoStreamingTransform implements IVideoTransform,  IMediaTranspor
     private static final String TAG = "VideoStreamingTransform";
     private static final boolean Debug = false;
     private IVideoSink mSink = null;
-    private int mVideoFormat = -1;
+    private int mVideoFormat = VideoFormat.NA;
     private int mWidth = 0;
     private int mHeight = 0;
     private boolean mIsStart = false;
@@ -41,7 +41,7 @@ public class VideoStreamingTransform implements IVideoTransform,  IMediaTranspor
         if (mIsStart) return;
         // Nothing starts until setFormat has accepted format 98; mIsStart stays false, so a later
         // start can try again.
-        if (mVideoFormat == -1) {
+        if (mVideoFormat == VideoFormat.NA) {
             return;
         }
         int startRet = 0;
@@ -99,7 +99,7 @@ public class VideoStreamingTransform implements IVideoTransform,  IMediaTranspor
     @Override
     public void setFormat(int format, int width, int height) throws FailedOperateException, UnSupportException {
         switch (format){
-            case 98:
+            case VideoFormat.VP8:
                 // The sink is told only when the format, width or height changes; any other format
                 // is ignored and the previous values are kept.
                 if ((mVideoFormat != format) || (mWidth != width) || (mHeight != height)) {
