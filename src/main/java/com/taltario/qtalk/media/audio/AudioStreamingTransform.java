@@ -19,7 +19,7 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 	private IMediaTransport mTransport;
 	private IAudioSink mSink = null;
 
-	private int mAudioFormat = -1;
+	private int mAudioFormat = AudioFormat.NA;
 	private int mSamplerate = 0;
 	private int mChannels = 0;
 	private int mBitrate = 0;
@@ -156,13 +156,13 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 		// Only formats 0, 8, 97 and 102 are taken. Any other value silently keeps the previous
 		// format.
 		switch(aFormatType) {
-		case 0:
+		case AudioFormat.PCMU:
 			break;
-		case 8:
+		case AudioFormat.PCMA:
 			break;
-		case 97:
+		case AudioFormat.SPEEX:
 			break;
-		case 102:
+		case AudioFormat.G7221:
 			break;
 		default:
 			isSucc = false;

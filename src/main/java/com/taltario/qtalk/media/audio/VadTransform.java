@@ -20,7 +20,7 @@ public class VadTransform implements IAudioTransform {
     
     private final int MAX_VALUE = 32767; // max amplitude of a signed 16-bit sample
     
-    private static final int mFormat = 255;    
+    private static final int mFormat = AudioFormat.RAW16;    
     
     public VadTransform() {
         mSink = null;
