@@ -46,13 +46,6 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 		if(!mIsStart){
 			Log.d(TAG, "==>start");
 			int result = 0;
-			switch(mAudioFormat) {
-			case 0:
-			case 8:
-			case 97:
-			case 102:
-			default:
-			}
 			// The session is built once, under the lock that the receive paths also take. It
 			// registers the format fields as they stand now, so call setFormat before start.
 			synchronized (mRtpRtcpLock) {
