@@ -288,14 +288,13 @@ public class MicSource implements IAudioSource, IAudioMute, IAudioDTMF {
                                      float freq1, float freq2) {
         // Each sine is at half full scale, so their sum peaks near 32766 and still fits a short.
         final float MAX_AMPLITUDE = 16383f; // lower gain by 6db
-        float Fs = (float) samplerate;
-        float Fr0 = freq1, Fr1 = freq2;
-        int i, temp = 0;
+        float Fs = samplerate;
+        int i, out = 0;
         // The phase comes from the absolute sample index, but the output is written from
         // buffer[0].
         for (i = samplestart; i < length + samplestart; i++) {
-            buffer[temp++] = (short) (
-                    (Math.sin(PI2 * i * Fr0 / Fs) + Math.sin(PI2 * i * Fr1 / Fs))
+            buffer[out++] = (short) (
+                    (Math.sin(PI2 * i * freq1 / Fs) + Math.sin(PI2 * i * freq2 / Fs))
                             * MAX_AMPLITUDE
             );
         }
