@@ -4,7 +4,6 @@ import com.taltario.qri.connection.manager.interfaces.IMediaTransport;
 import com.taltario.qtalk.FailedOperateException;
 import com.taltario.qtalk.UnSupportException;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class AudioRtpRtcp {
