@@ -19,7 +19,7 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 	private IMediaTransport mTransport;
 	private IAudioSink mSink = null;
 
-	private int mAudioFormat = -1;
+	private int mAudioFormat = AudioFormat.NA;
 	private int mSamplerate = 0;
 	private int mChannels = 0;
 	private int mBitrate = 0;
@@ -46,13 +46,6 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 		if(!mIsStart){
 			Log.d(TAG, "==>start");
 			int result = 0;
-			switch(mAudioFormat) {
-			case 0:
-			case 8:
-			case 97:
-			case 102:
-			default:
-			}
 			// The session is built once, under the lock that the receive paths also take. It
 			// registers the format fields as they stand now, so call setFormat before start.
 			synchronized (mRtpRtcpLock) {
@@ -156,13 +149,13 @@ public class AudioStreamingTransform implements IAudioTransform, IMediaTransport
 		// Only formats 0, 8, 97 and 102 are taken. Any other value silently keeps the previous
 		// format.
 		switch(aFormatType) {
-		case 0:
+		case AudioFormat.PCMU:
 			break;
-		case 8:
+		case AudioFormat.PCMA:
 			break;
-		case 97:
+		case AudioFormat.SPEEX:
 			break;
-		case 102:
+		case AudioFormat.G7221:
 			break;
 		default:
 			isSucc = false;
