@@ -1,4 +1,4 @@
-package de.elsato.jstun;
+package de.javawi.jstun;
 
 public final class R {
     public static final class drawable {
