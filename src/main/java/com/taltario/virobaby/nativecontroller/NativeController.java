@@ -1089,7 +1089,7 @@ IGCMCallback{
 
 	@Override
 	public void onDeviceDiscovered(DeviceInfo service) {
-		Log.d(TAG, "==>onDeviceDiscovered:" + service.DeviceName + ", " + service.ConnectionType_2 + "/" + service.Id);
+		Log.d(TAG, "==>onDeviceDiscovered:" + service.DeviceName + ", " + service.Type + "/" + service.Id);
 
 		// This is set before the type check, so a device with an unmapped connection type still
 		// suppresses the not-found report even though it is never listed.
@@ -1098,7 +1098,7 @@ IGCMCallback{
 
 		// Maps the link type to the UI code: PAN is 1, LAN is 2 and WAN is 3. Any other type is
 		// dropped. A device whose Id is already in the list is reported only once.
-		switch (service.ConnectionType_2) {
+		switch (service.Type) {
 		case PAN:
 			type = 1;
 			break;
@@ -1132,11 +1132,11 @@ IGCMCallback{
 	 */
 	@Override
 	public void onDeviceLost(DeviceInfo service) {
-		Log.e(TAG, "==>onDeviceLost:" + service.DeviceName + ", " + service.ConnectionType_2);
+		Log.e(TAG, "==>onDeviceLost:" + service.DeviceName + ", " + service.Type);
 		int type = -1;
 
 		// update the device type
-		switch (service.ConnectionType_2) {
+		switch (service.Type) {
 		case PAN:
 			type = 1;
 			break;

@@ -509,7 +509,7 @@ public class BluetoothService {
 
         service_info.DeviceName = device.getName();
         service_info.IPAddress = device.getAddress();
-        service_info.ConnectionType_2 = ConnectionType.PAN;
+        service_info.Type = ConnectionType.PAN;
         service_info.Id = device.hashCode();
 
         return service_info;

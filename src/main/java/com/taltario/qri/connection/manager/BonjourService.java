@@ -384,7 +384,7 @@ public class BonjourService implements ServiceListener, ServiceTypeListener {
 		service_info.ServiceType = event.getInfo().getType();
 		service_info.Domain = event.getInfo().getDomain();
 		service_info.Port = event.getInfo().getPort();
-		service_info.ConnectionType_2 = ConnectionType.LAN;
+		service_info.Type = ConnectionType.LAN;
 		service_info.Id = event.getInfo().hashCode();
 		Log.d(TAG, "<==generateSocketServiceInfo");
 		
@@ -415,7 +415,7 @@ public class BonjourService implements ServiceListener, ServiceTypeListener {
 		service_info.ServiceType = info.getType();
 		service_info.Domain = info.getDomain();
 		service_info.Port = info.getPort();
-		service_info.ConnectionType_2 = ConnectionType.LAN;
+		service_info.Type = ConnectionType.LAN;
 		service_info.Id = info.hashCode();
 		Log.d(TAG, "<==generateSocketServiceInfo");
 		

@@ -178,21 +178,21 @@ public class ConnectionMgr implements IConnectionMgr {
 		try {
 			// Choosing one transport closes the others first. PAN closes LAN/Bonjour, LAN closes
 			// PAN/Bluetooth, and WAN closes both.
-			if(deviceInfo.ConnectionType_2 == ConnectionType.PAN) {
+			if(deviceInfo.Type == ConnectionType.PAN) {
 				if( mLanConnectionMgr != null) {
 					mLanConnectionMgr.disconnect(null);
 					mLanConnectionMgr.closeBonjourService();
 				}
 				rval = mPanConnectionMgr.connect(deviceInfo, connectMgrCB);
 			}
-			else if(deviceInfo.ConnectionType_2 == ConnectionType.LAN) {
+			else if(deviceInfo.Type == ConnectionType.LAN) {
 				if( mPanConnectionMgr != null) {
 					mPanConnectionMgr.disconnect(null);
 					mPanConnectionMgr.closeBluetoothService();
 				}
 				rval = mLanConnectionMgr.connect(deviceInfo, connectMgrCB);
 			}
-			else if(deviceInfo.ConnectionType_2 == ConnectionType.WAN) {
+			else if(deviceInfo.Type == ConnectionType.WAN) {
 				if( mPanConnectionMgr != null) {
 					mPanConnectionMgr.disconnect(null);
 					mPanConnectionMgr.closeBluetoothService();

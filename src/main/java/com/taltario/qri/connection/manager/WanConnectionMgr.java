@@ -346,7 +346,7 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
 		if ( mUserID!= null && mUserID.equalsIgnoreCase(jid) && resource.contains(BABY_RESOURCE)){
 			String userID = new StringBuilder(String.valueOf(jid)).append("/").append(resource).toString();			
 			WanConnectionInfo info = new WanConnectionInfo();
-			info.ConnectionType_2 = ConnectionType.WAN;
+			info.Type = ConnectionType.WAN;
 			info.DeviceName = userID;
 			info.JID = userID;
 			

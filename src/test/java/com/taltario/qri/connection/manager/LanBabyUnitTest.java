@@ -107,7 +107,7 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
     @Test
     public void discoverFindsTheUnit() throws Exception {
         DeviceInfo unit = discover();
-        assertEquals(ConnectionType.LAN, unit.ConnectionType_2);
+        assertEquals(ConnectionType.LAN, unit.Type);
         assertEquals("127.0.0.1", ((SocketDeviceInfo) unit).IPAddress);
     }
 
@@ -256,8 +256,8 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
         nameless.Domain = "local.";
         nameless.ServiceType = "_vb._udp.";
         for (ConnectionType type : new ConnectionType[] {ConnectionType.LAN, ConnectionType.PAN}) {
-            named.ConnectionType_2 = type;
-            nameless.ConnectionType_2 = type;
+            named.Type = type;
+            nameless.Type = type;
             assertFalse(nameless.equals(named));
             nameless.DeviceName = named.DeviceName;
             nameless.IPAddress = null;
@@ -322,7 +322,7 @@ public class LanBabyUnitTest implements IConnectionDiscoverCB, IConnectionMgrCB,
         SocketDeviceInfo nobody = new SocketDeviceInfo();
         nobody.IPAddress = "127.0.0.1";
         nobody.Port = silent.getLocalPort();
-        nobody.ConnectionType_2 = ConnectionType.LAN;
+        nobody.Type = ConnectionType.LAN;
         mMgr.connect(nobody, this);
         // The exchange socket gives up after 10 s without an answer.
         Thread.sleep(11000);

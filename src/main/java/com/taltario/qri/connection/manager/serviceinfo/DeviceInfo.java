@@ -8,7 +8,7 @@ public class DeviceInfo {
 	 * The type for this service info class 
 	 */
 
-	public ConnectionType ConnectionType_2;
+	public ConnectionType Type;
 	
 	public String DeviceName;
 	

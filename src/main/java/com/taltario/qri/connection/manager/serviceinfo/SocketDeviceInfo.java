@@ -27,7 +27,7 @@ public class SocketDeviceInfo extends DeviceInfo {
 	 */
 	public String IPAddress;
 	/**
-	 * The branch is chosen by the other object's ConnectionType_2, not by ConnectType; a null or
+	 * The branch is chosen by the other object's Type, not by ConnectType; a null or
 	 * unmatched type gives false.
 	 */
 	@Override
@@ -35,7 +35,7 @@ public class SocketDeviceInfo extends DeviceInfo {
 		Log.d("SocketServiceInfo", "equals");
 		if (o instanceof SocketDeviceInfo) {
 			SocketDeviceInfo lsi = (SocketDeviceInfo)o;
-			if (lsi.ConnectionType_2 == ConnectionType.LAN) {
+			if (lsi.Type == ConnectionType.LAN) {
 				// The null checks cover both objects' names and addresses and this object's
 				// port, domain and service type. Port 0 here means never equal.
 				if (DeviceName == null || IPAddress == null || lsi.DeviceName == null || lsi.IPAddress == null || Port == 0|| Domain == null || ServiceType == null) {
@@ -46,7 +46,7 @@ public class SocketDeviceInfo extends DeviceInfo {
 					return true;
 				}
 				return false; 
-			}else if(lsi.ConnectionType_2 == ConnectionType.WAN) {
+			}else if(lsi.Type == ConnectionType.WAN) {
 				// WAN matching ignores ServiceType.
 				if (DeviceName == null || IPAddress == null || lsi.DeviceName == null || lsi.IPAddress == null || Port == 0 || Domain == null) {
 					return false;
@@ -56,7 +56,7 @@ public class SocketDeviceInfo extends DeviceInfo {
 					return true;
 				}
 				return false;
-			}else if(lsi.ConnectionType_2 == ConnectionType.PAN) {
+			}else if(lsi.Type == ConnectionType.PAN) {
 				// PAN matching compares only name and address; port and domain are ignored.
 				if (DeviceName == null || IPAddress == null || lsi.DeviceName == null || lsi.IPAddress == null ) {
 					return false;
