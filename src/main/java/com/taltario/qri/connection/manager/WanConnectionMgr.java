@@ -344,7 +344,7 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
 	public void onPresenced(String jid, String resource, boolean isAvailable) {
 		Log.d(TAG, "IXmppClientCB onPresenced : " + jid + " Resource : " + resource+" "+isAvailable);
 		if ( mUserID!= null && mUserID.equalsIgnoreCase(jid) && resource.contains(BABY_RESOURCE)){
-			String userID = new StringBuilder(String.valueOf(jid)).append("/").append(resource).toString();			
+			String userID = jid + "/" + resource;			
 			WanConnectionInfo info = new WanConnectionInfo();
 			info.Type = ConnectionType.WAN;
 			info.DeviceName = userID;

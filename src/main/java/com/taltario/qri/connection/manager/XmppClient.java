@@ -267,7 +267,7 @@ public class XmppClient {
 	{
 		if ( resource != null )
 		{
-			userID = new StringBuilder(String.valueOf(userID)).append("/").append(resource).toString();	
+			userID = userID + "/" + resource;	
 		}
 				
 		mLog.D("Send message : " + userID + " : " + msg);
@@ -292,7 +292,7 @@ public class XmppClient {
 	{
 		if ( resource != null )
 		{
-			userID = new StringBuilder(String.valueOf(userID)).append("/").append(resource).toString();	
+			userID = userID + "/" + resource;	
 		}
 		
 		mLog.D("Send Presence : " + userID + " : " + status);
