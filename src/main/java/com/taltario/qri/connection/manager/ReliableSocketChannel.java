@@ -322,7 +322,7 @@ public class ReliableSocketChannel extends SocketChannel {
 									// Only the queue head is compared; an ACK for any other number
 									// is logged and ignored.
 									if((rlQueue != null) && (rlQueue.size() > 0)){
-										ReliablePacketData rpkData = (ReliablePacketData)rlQueue.get(0);
+										ReliablePacketData rpkData = rlQueue.get(0);
 
 										// the sequence number travels as 16 bits
 										if((short)rpkData.mSeqNum == remoteSeq){
@@ -389,7 +389,7 @@ public class ReliableSocketChannel extends SocketChannel {
 		
 		boolean verify = false;
 		
-		int tmpHeader = (int)ZeroconfNetworkUtil.ntohs(packetData, 0);
+		int tmpHeader = ZeroconfNetworkUtil.ntohs(packetData, 0);
 		if (length >= 4 && (tmpHeader == 56027)) {
 			verify = true;	
 		}
@@ -424,7 +424,7 @@ public class ReliableSocketChannel extends SocketChannel {
     					Iterator<ReliableQueue> iterator = reliableQueues.iterator();
     					
     					while(iterator.hasNext()){
-    						ReliableQueue rlQueue = (ReliableQueue)iterator.next();
+    						ReliableQueue rlQueue = iterator.next();
     						
     						if(rlQueue != null){
     							// Each queue gets its own copy, so each endpoint counts its own
@@ -452,8 +452,8 @@ public class ReliableSocketChannel extends SocketChannel {
         		    	Iterator<ReliableQueue> iterator = reliableQueues.iterator();
         		    	
         		    	while(iterator.hasNext()){
-        		    		ReliableQueue reliableQueue = (ReliableQueue)iterator.next();
-        		    		RemoteData rdPeer = (RemoteData)reliableQueue.mRemoteData;
+        		    		ReliableQueue reliableQueue = iterator.next();
+        		    		RemoteData rdPeer = reliableQueue.mRemoteData;
         		    		
         		    		if((rdPeer != null) && (reliableQueue != null)){
         		    			
@@ -461,7 +461,7 @@ public class ReliableSocketChannel extends SocketChannel {
             		    			ReliablePacketData rpkData = null;
             		    			queue_something_count++;
             		    			
-            		            	rpkData = (ReliablePacketData)reliableQueue.get(0);
+            		            	rpkData = reliableQueue.get(0);
             		            	
             		            	if(rpkData != null){
                 		            	try {
