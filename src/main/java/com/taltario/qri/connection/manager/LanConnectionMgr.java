@@ -318,10 +318,10 @@ public class LanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
             try {
                 byte[] tmp_array = ZeroconfNetworkUtil.htons(remoteSeqNum);
                 byte[] ack = new byte[4];
-                ack[0] = (byte)0xba;
+                ack[0] = ZeroconfNetworkUtil.ACK_HEADER;
                 ack[1] = tmp_array[0];
                 ack[2] = tmp_array[1];
-                ack[3] = (byte)0xbb;
+                ack[3] = ZeroconfNetworkUtil.ACK_FOOTER;
                 DatagramPacket packet = new DatagramPacket(ack,ack.length,address);
                 this.mDatagramSocket.send(packet);
             } catch (Exception err) {
@@ -343,10 +343,10 @@ public class LanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
                     }
                     Log.d(TAG, "address:" + packet.getAddress() + ":" + packet.getPort() + "/" + packet.getSocketAddress());
                     buf = packet.getData();
-                    if (buf[0] == (byte)0xba && buf[3] ==(byte)0xbb) {
+                    if (buf[0] == ZeroconfNetworkUtil.ACK_HEADER && buf[3] ==ZeroconfNetworkUtil.ACK_FOOTER) {
                         short seq_num = (short)ZeroconfNetworkUtil.ntohs(buf, 1);
                         this.mIReceiver.onReceivedAck(seq_num);
-                    } else if (buf[0] == (byte)0xaa && buf[11] == (byte)0xab) {
+                    } else if (buf[0] == ZeroconfNetworkUtil.PAYLOAD_HEADER && buf[11] == ZeroconfNetworkUtil.PAYLOAD_FOOTER) {
                         short seq_num = (short)ZeroconfNetworkUtil.ntohs(buf, 1);
 
                         RemoteLanConnectionInfo remote_info = ZeroconfNetworkUtil.parsePacket(buf);

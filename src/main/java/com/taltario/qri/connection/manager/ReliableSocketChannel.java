@@ -390,7 +390,7 @@ public class ReliableSocketChannel extends SocketChannel {
 		boolean verify = false;
 		
 		int tmpHeader = ZeroconfNetworkUtil.ntohs(packetData, 0);
-		if (length >= 4 && (tmpHeader == 56027)) {
+		if (length >= 4 && (tmpHeader == ZeroconfNetworkUtil.RELIABLE_HEADER)) {
 			verify = true;	
 		}
 
@@ -488,7 +488,7 @@ public class ReliableSocketChannel extends SocketChannel {
     		    				} else { //for Alive KeepAlivePacket
     		    				    // Keep-alive numbers run from 0 to 32766: (32766 + 1) % 32767
     		    				    // = 0.
-    		    				    mSequenceNumber = (short)((mSequenceNumber + 1) % 32767);
+    		    				    mSequenceNumber = (short)((mSequenceNumber + 1) % Short.MAX_VALUE);
     		    				    
     		    				    KeepAlivePacket keepAlivePacket = new KeepAlivePacket(mSequenceNumber);
 
