@@ -183,12 +183,12 @@ public class XmppClient {
 						}
 						
 						@Override
-						public void reconnectionFailed(Exception arg0) {
+						public void reconnectionFailed(Exception exception) {
 							mLog.I("reconnectionFailed");
 						}
 						
 						@Override
-						public void reconnectingIn(int arg0) {
+						public void reconnectingIn(int seconds) {
 							mLog.I("reconnectingIn");
 						}
 						
