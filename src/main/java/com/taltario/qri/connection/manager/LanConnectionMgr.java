@@ -195,13 +195,12 @@ public class LanConnectionMgr implements IConnectionMgr, IConnectionServiceCB, I
             mPacketReceiver.startReceiver();
             mLocalInfo = ConnectionUtil.generateSocket(mLocalIP);
             mIsStarted = true;
-            final PacketSender finalPacketSender = packetSender;
             new Thread( new Runnable() {
                 @Override
                 public void run() {
                     int bonjour_port = mExchangeDataSocket.getLocalPort();
                     byte[] local_info_packet = ZeroconfNetworkUtil.wrapLocalInfoPacket(bonjour_port, mLocalInfo, mSeqNumber);
-                    finalPacketSender.sendData(local_info_packet);
+                    packetSender.sendData(local_info_packet);
                 }
             }).start();
         }catch(Exception err)
