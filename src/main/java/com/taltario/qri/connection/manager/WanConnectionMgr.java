@@ -293,7 +293,6 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
 				info_refrash.isDiscoveried = false;
 			}
 			
-			WanConnectionInfo infoq =  new WanConnectionInfo();
 			WanConnectionInfo info;
 			for ( i = 0; i < mUserInfoList.size(); i++) {
 				info = mUserInfoList.get(i);
