@@ -293,7 +293,6 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
 				info_refrash.isDiscoveried = false;
 			}
 			
-			WanConnectionInfo infoq =  new WanConnectionInfo();
 			WanConnectionInfo info;
 			for ( i = 0; i < mUserInfoList.size(); i++) {
 				info = mUserInfoList.get(i);
@@ -344,9 +343,9 @@ public class WanConnectionMgr implements IConnectionMgr, IXmppClientCB, IConnect
 	public void onPresenced(String jid, String resource, boolean isAvailable) {
 		Log.d(TAG, "IXmppClientCB onPresenced : " + jid + " Resource : " + resource+" "+isAvailable);
 		if ( mUserID!= null && mUserID.equalsIgnoreCase(jid) && resource.contains(BABY_RESOURCE)){
-			String userID = new StringBuilder(String.valueOf(jid)).append("/").append(resource).toString();			
+			String userID = jid + "/" + resource;			
 			WanConnectionInfo info = new WanConnectionInfo();
-			info.ConnectionType_2 = ConnectionType.WAN;
+			info.Type = ConnectionType.WAN;
 			info.DeviceName = userID;
 			info.JID = userID;
 			

@@ -183,12 +183,12 @@ public class XmppClient {
 						}
 						
 						@Override
-						public void reconnectionFailed(Exception arg0) {
+						public void reconnectionFailed(Exception exception) {
 							mLog.I("reconnectionFailed");
 						}
 						
 						@Override
-						public void reconnectingIn(int arg0) {
+						public void reconnectingIn(int seconds) {
 							mLog.I("reconnectingIn");
 						}
 						
@@ -267,7 +267,7 @@ public class XmppClient {
 	{
 		if ( resource != null )
 		{
-			userID = new StringBuilder(String.valueOf(userID)).append("/").append(resource).toString();	
+			userID = userID + "/" + resource;	
 		}
 				
 		mLog.D("Send message : " + userID + " : " + msg);
@@ -292,7 +292,7 @@ public class XmppClient {
 	{
 		if ( resource != null )
 		{
-			userID = new StringBuilder(String.valueOf(userID)).append("/").append(resource).toString();	
+			userID = userID + "/" + resource;	
 		}
 		
 		mLog.D("Send Presence : " + userID + " : " + status);
